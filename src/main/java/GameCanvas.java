@@ -33,12 +33,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Sound.stop();
         // Backgrounding during the scene in modes 0, 1 or 6 moves it to mode 4 and clears input,
         // so no key stays held while hidden.
-        if (state == 5 && (Scene.screenMode <= 1 || Scene.screenMode == 6)) {
-            Scene.screenMode = 4;
+        if (state == 5 && (RaceGame.screenMode <= 1 || RaceGame.screenMode == 6)) {
+            RaceGame.screenMode = 4;
             keys = 0;
-            Globals.keysHeld = 0;
-            Globals.keysPressed = 0;
-            Scene.pendingTextId = -1;
+            GameData.keysDown = 0;
+            GameData.keysPressed = 0;
+            RaceGame.pendingTextId = -1;
         }
         paused = true;
     }
@@ -46,8 +46,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void activate() {
         // setCurrent is only called when needed; showNotify is called directly since the platform
         // may not call it when the canvas is already current.
-        if (Display.getDisplay(Globals.midlet).getCurrent() != this) {
-            Display.getDisplay(Globals.midlet).setCurrent(this);
+        if (Display.getDisplay(GameData.midlet).getCurrent() != this) {
+            Display.getDisplay(GameData.midlet).setCurrent(this);
         }
         showNotify();
     }
@@ -177,21 +177,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // This text comparison picks a localized layout where the title sprite is shifted 8 pixels
         // left.
-        if (Globals.texts[0].compareTo("LADEVORGANG") == 0) {
+        if (GameData.texts[0].compareTo("LADEVORGANG") == 0) {
             titleSprite.draw(g, ((176 - titleSprite.getWidth()) >> 1) - 8, 10, 0);
         } else {
             titleSprite.draw(g, (176 - titleSprite.getWidth()) >> 1, 10, 0);
         }
 
-        overlaySprite.draw(g, (176 - overlaySprite.getWidth()) >> 1, 208 - Globals.font.lineHeight * 4 - overlaySprite.getHeight(), 0);
-        Globals.font.drawText(g, 13, 88, 208 - Globals.font.lineHeight * 4, 1);
-        Globals.font.drawText(g, 14, 88, 208 - Globals.font.lineHeight * 3, 1);
-        Globals.font.drawText(g, 15, 88, 208 - Globals.font.lineHeight * 2, 1);
+        overlaySprite.draw(g, (176 - overlaySprite.getWidth()) >> 1, 208 - GameData.font.lineHeight * 4 - overlaySprite.getHeight(), 0);
+        GameData.font.drawMessage(g, 13, 88, 208 - GameData.font.lineHeight * 4, 1);
+        GameData.font.drawMessage(g, 14, 88, 208 - GameData.font.lineHeight * 3, 1);
+        GameData.font.drawMessage(g, 15, 88, 208 - GameData.font.lineHeight * 2, 1);
 
         // The prompt stays hidden for the first 2 seconds, then blinks with one second on and one
         // second off.
         if (System.currentTimeMillis() >= blinkTime && System.currentTimeMillis() % 2000L < 1000L) {
-            Globals.font.drawText(g, 11, 88, 104, 1);
+            GameData.font.drawMessage(g, 11, 88, 104, 1);
         }
     }
 
@@ -223,8 +223,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 5:
-                        if (Scene.active) {
-                            Scene.render(gfx);
+                        if (RaceGame.active) {
+                            RaceGame.render(gfx);
                         }
                 }
             } catch (Exception ex) {
@@ -272,8 +272,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Keys that went down since the previous frame
-            Globals.keysPressed = (Globals.keysHeld ^ keys) & keys;
-            Globals.keysHeld = keys;
+            GameData.keysPressed = (GameData.keysDown ^ keys) & keys;
+            GameData.keysDown = keys;
 
             synchronized (this) {
                 // After the first sprite has shown for 2 seconds the second one is shown for 2
@@ -302,7 +302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean runMenu() throws Exception {
         setState(1, false);
         menuBackground = new Sprite(Image.createImage("/data/tbg"));
-        titleSprite = new Sprite(Globals.titleImage);
+        titleSprite = new Sprite(GameData.titleImage);
         overlaySprite = new Sprite(Image.createImage("/rtl"));
         setState(3, true);
         blinkTime = System.currentTimeMillis() + 2000L;
@@ -318,13 +318,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 continue;
             }
 
-            Globals.keysPressed = (Globals.keysHeld ^ keys) & keys;
-            Globals.keysHeld = keys;
+            GameData.keysPressed = (GameData.keysDown ^ keys) & keys;
+            GameData.keysDown = keys;
 
             synchronized (this) {
                 // Fire only starts the game once the 2-second prompt delay has passed, so a press
                 // carried over from the intro is ignored.
-                if (System.currentTimeMillis() >= blinkTime && (Globals.keysPressed & 16) != 0) {
+                if (System.currentTimeMillis() >= blinkTime && (GameData.keysPressed & 16) != 0) {
                     break;
                 }
             }
@@ -360,8 +360,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Thread.yield();
                 continue;
             }
-            Globals.keysPressed = (Globals.keysHeld ^ keys) & keys;
-            Globals.keysHeld = keys;
+            GameData.keysPressed = (GameData.keysDown ^ keys) & keys;
+            GameData.keysDown = keys;
             // The frame time is always 0, so the game loop only yields when behind and never
             // sleeps to a fixed rate.
             int frameTime = 0;
@@ -382,7 +382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         game = null;
         // A nonzero mode after a game or scene continues the game and scene cycle; mode 0 ends the
         // application.
-        if (Globals.mode != 0) {
+        if (GameData.mode != 0) {
             return true;
         }
         return false;
@@ -391,12 +391,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean runScene() throws Exception {
         // Mode 3 is set before the scene loads, and the scene loop then sets the mode that runApp
         // checks next.
-        Globals.mode = 3;
+        GameData.mode = 3;
         setState(1, true);
-        Scene.initGame();
+        RaceGame.initGame();
         Sound.stop();
 
-        while (Scene.loadNextStep()) {
+        while (RaceGame.loadNextStep()) {
             setState(1, true);
         }
 
@@ -411,10 +411,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Thread.yield();
                 continue;
             }
-            Globals.keysPressed = (Globals.keysHeld ^ keys) & keys;
-            Globals.keysHeld = keys;
+            GameData.keysPressed = (GameData.keysDown ^ keys) & keys;
+            GameData.keysDown = keys;
             synchronized (this) {
-                if (!Scene.updateGame()) {
+                if (!RaceGame.updateGame()) {
                     break;
                 }
             }
@@ -424,8 +424,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         setState(0, false);
-        Scene.resetState();
-        if (Globals.mode != 0) {
+        RaceGame.resetGame();
+        if (GameData.mode != 0) {
             return true;
         }
         return false;
@@ -433,7 +433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void run() {
         runApp();
-        ((MIDlet)Globals.midlet).notifyDestroyed();
+        ((MIDlet)GameData.midlet).notifyDestroyed();
     }
 
     public final void runApp() {
@@ -443,7 +443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             logo = new Sprite(Image.createImage("/data/h"), 20, 20);
             setState(1, true);
             // Global resources also load in steps, with the animated logo redrawn between them.
-            while (Globals.loadStep()) {
+            while (GameData.loadStep()) {
                 setState(1, true);
             }
 
@@ -456,7 +456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // The loop runs a game then a scene until either reports mode 0 or the canvas stops
             // running.
-            Globals.mode = 4;
+            GameData.mode = 4;
             while (true) {
                 if (!runGame()) {
                     break;
@@ -470,6 +470,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Shutdown runs on every exit path, including exceptions and a stop request.
-        Globals.shutdown();
+        GameData.shutdown();
     }
 }

@@ -14,29 +14,29 @@ public final class TileMap {
     private static int animTimer = 1000;
 
     public static final void loadLevel(int mapIndex, int imageIndex, int extra) throws Exception {
-        tileImage = Globals.tileSets[imageIndex].image;
-        byte[] data = Globals.levelData[mapIndex];
+        tileImage = GameData.tileSets[imageIndex].image;
+        byte[] data = RaceGame.levelData[mapIndex];
 
-        Globals.mapWidth = data[0];
-        Globals.mapHeight = data[1];
-        Globals.mapWidthShift = data[2];
+        GameData.mapWidth = data[0];
+        GameData.mapHeight = data[1];
+        GameData.tileShift = data[2];
 
-        tileMap = new byte[Globals.mapWidth * Globals.mapHeight];
+        tileMap = new byte[GameData.mapWidth * GameData.mapHeight];
         // Tile-block indices are unpacked first; the returned offset is where the next section
         // (tile count byte) begins.
-        int pos = Globals.unpack(data, 3, tileMap);
+        int pos = GameData.unpack(data, 3, tileMap);
 
         int tileCount = data[pos++] & 0xFF;
         // Each tile-block definition holds 64 one-byte tile indices, an 8x8 block of tiles.
         tilePixels = new byte[tileCount * 8 * 8];
-        int pos2 = Globals.unpack(data, pos, tilePixels);
+        int pos2 = GameData.unpack(data, pos, tilePixels);
 
-        attrMap = new byte[Globals.mapWidth * Globals.mapHeight];
-        pos2 = Globals.unpack(data, pos2, attrMap);
+        attrMap = new byte[GameData.mapWidth * GameData.mapHeight];
+        pos2 = GameData.unpack(data, pos2, attrMap);
 
         int attrCount = data[pos2++] & 0xFF;
         attrValues = new byte[attrCount * 8 * 8];
-        Globals.unpack(data, pos2, attrValues);
+        GameData.unpack(data, pos2, attrValues);
 
         // The tile image is a grid of 24x24 tiles, numbered row by row. For example a 96x48 image
         // gives 4x2 = 8 tiles.
@@ -79,7 +79,7 @@ public final class TileMap {
             int mapCol = startCol;
             int mapRow = row >> 3;
             // The map is stored in 8x8 blocks; each block entry selects 64 tile indices
-            int idx = (startCol >> 3) + (mapRow << Globals.mapWidthShift);
+            int idx = (startCol >> 3) + (mapRow << GameData.tileShift);
             // Shifting by 6 multiplies the block id by 64, the offset of that block's tile
             // indices.
             int baseOffset = tileMap[idx] << 6;
@@ -129,14 +129,14 @@ public final class TileMap {
         int col = px >> 12;
         int row = py >> 12;
 
-        if (col >= 0 && col < Globals.mapWidth << 3) {
+        if (col >= 0 && col < GameData.mapWidth << 3) {
             // Positions above or below the map count as attribute 1, as do positions to the left
             // or right.
-            if (row < 0 || row >= Globals.mapHeight << 3) {
+            if (row < 0 || row >= GameData.mapHeight << 3) {
                 return 1;
             }
 
-            int mapIdx = (col >> 3) + ((row >> 3) << Globals.mapWidthShift);
+            int mapIdx = (col >> 3) + ((row >> 3) << GameData.tileShift);
             int attrBase = (attrMap[mapIdx] << 6) + (col & 7) + ((row & 7) << 3);
             int val = attrValues[attrBase];
             return val;
