@@ -47,7 +47,9 @@ public final class Host {
     }
 
     static void release() {
-        CMIDlet.mCanvas.activate();
+        if (CMIDlet.mCanvas.thread.isAlive()) {
+            CMIDlet.mCanvas.activate();
+        }
     }
 
     static Object get(Object owner, String name) throws Exception {
