@@ -1981,6 +1981,8 @@ public final class RaceGame {
      * Removes itself on the first car within range; each car within range loses 10 health.
      */
     public static final void explodeObject(int cell) {
+        // Freeing the slot twice would link the free list into the active list.
+        boolean removed = false;
         for(int other = 0; other < activeCount; ++other) {
             int otherCell = activeCars[other];
             int dx = objectX[cell] - objectX[otherCell] >> 6;
@@ -1992,7 +1994,10 @@ public final class RaceGame {
                 addSprite(smokeSprite, 8, objectX[cell] + (GameData.getRandom() & 2047) - 1024, objectY[cell] + (GameData.getRandom() & 2047) - 1024, true);
                 addSprite(smokeSprite, 8, objectX[cell] + (GameData.getRandom() & 2047) - 1024, objectY[cell] + (GameData.getRandom() & 2047) - 1024, true);
                 addSprite(smokeSprite, 8, objectX[cell] + (GameData.getRandom() & 2047) - 1024, objectY[cell] + (GameData.getRandom() & 2047) - 1024, true);
-                removeObject(cell);
+                if (!removed) {
+                    removeObject(cell);
+                    removed = true;
+                }
                 int[] victim;
                 if ((victim = (int[])objectData[otherCell])[18] >= 10) {
                     victim[18] -= 10;

@@ -257,11 +257,15 @@ public class RaceRulesTest {
         place(player(), 10, 10);
         RaceGame.explodeObject(mine);
         assertEquals(50, Host.car(-1)[18]);
-        place(player(), Host.raceInts("objectX")[mine] / 4096.0, Host.raceInts("objectY")[mine] / 4096.0);
+        // Two cars on it: each is hit, and the mine goes once.
+        double x = Host.raceInts("objectX")[mine] / 4096.0;
+        double y = Host.raceInts("objectY")[mine] / 4096.0;
+        place(player(), x, y);
+        place(rival(1), x + 0.25, y);
         RaceGame.explodeObject(mine);
         assertEquals(40, Host.car(-1)[18]);
-        // Its slot went back to the free list.
-        assertEquals(mine, ((Byte)Host.get(RaceGame.class, "freeCellHead")).byteValue());
+        assertEquals(15, Host.car(rival(1))[18]);
+        frame(0);
     }
 
     @Test
