@@ -93,10 +93,12 @@ public class GameFlowTest {
         });
         int[] y = Host.raceInts("objectY");
         int before = y[Host.race("playerIndex")];
+        int camera = Host.race("cameraY");
         CMIDlet.mCanvas.keyPressed(UP);
         Thread.sleep(1000);
         CMIDlet.mCanvas.keyReleased(UP);
         assertTrue(y[Host.race("playerIndex")] < before - 4096);
+        assertTrue(Host.race("cameraY") < camera);
     }
 
     @Test

@@ -84,6 +84,15 @@ public class RaceRulesTest {
     }
 
     @Test
+    public void noLevelIsDecidedAtTheStart() throws Exception {
+        for (int level = 0; level < 16; level++) {
+            race(level);
+            frame(0);
+            assertEquals("level " + level, 1, RaceGame.screenMode);
+        }
+    }
+
+    @Test
     public void lapsAgainstTheClock() throws Exception {
         race(0);
         assertEquals(0, Host.car(-1)[21]);
