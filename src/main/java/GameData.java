@@ -1,5 +1,7 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -147,35 +149,23 @@ public final class GameData {
     // One string per line of a UTF-8 text resource.
     private static String[] readLines(String path) throws Exception {
         InputStream in = GameData.class.getResourceAsStream(path);
-        byte[] buffer = new byte[in.available()];
-        int length = 0;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int read;
         while ((read = in.read()) != -1) {
-            if (length == buffer.length) {
-                byte[] bigger = new byte[length * 2 + 64];
-                System.arraycopy(buffer, 0, bigger, 0, length);
-                buffer = bigger;
-            }
-            buffer[length++] = (byte)read;
+            bytes.write(read);
         }
         in.close();
-        String all = new String(buffer, 0, length, "UTF-8");
-        int count = 1;
-        for (int i = 0; i < all.length(); i++) {
-            if (all.charAt(i) == '\n') {
-                count++;
-            }
-        }
-        String[] lines = new String[count];
+        String all = new String(bytes.toByteArray(), "UTF-8");
+        Vector lines = new Vector();
         int start = 0;
-        for (int i = 0; i < count; i++) {
-            int end = all.indexOf('\n', start);
-            if (end < 0) {
-                end = all.length();
-            }
-            lines[i] = all.substring(start, end);
+        int end;
+        while ((end = all.indexOf('\n', start)) >= 0) {
+            lines.addElement(all.substring(start, end));
             start = end + 1;
         }
-        return lines;
+        lines.addElement(all.substring(start));
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 }
