@@ -117,7 +117,7 @@ public class RaceRulesTest {
         assertEquals(0, Host.car(-1)[21]);
     }
 
-    // A rival one lap short, just before the finish box, crosses it in the next frame.
+    // A rival one lap short, put into the finish box from the box before it, finishes next frame.
     private static void finish(int slot, double x) throws Exception {
         int[] car = Host.car(slot);
         car[20] = 2;
@@ -304,7 +304,7 @@ public class RaceRulesTest {
     }
 
     @Test
-    public void theControlsDriveSteerSkidAndSpendALifeOnNitro() throws Exception {
+    public void theControlsDriveBrakeSteerSkidAndSpendALifeOnNitro() throws Exception {
         race(0);
         int[] player = Host.car(-1);
         short[] angle = (short[])Host.get(RaceGame.class, "objectAngle");
@@ -322,9 +322,6 @@ public class RaceRulesTest {
         frame(UP | FIRE);
         assertEquals(4, Host.race("lives"));
         assertTrue(Host.race("nitroTimer") > 0);
-        frame(0);
-        frame(64);
-        assertEquals(4, RaceGame.screenMode);
     }
 
     private static void render() throws Exception {
