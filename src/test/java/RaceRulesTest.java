@@ -74,6 +74,20 @@ public class RaceRulesTest {
         assertEquals(message, Host.race("messageIndex"));
     }
 
+    private static void clockLoses(int level) throws Exception {
+        race(level);
+        Host.race("timeRemaining", 80);
+        frame(0);
+        assertLost(137);
+    }
+
+    private static void wreckingEveryRivalWins(int level) throws Exception {
+        race(level);
+        wreckRivals();
+        assertEquals(0, Host.race("enemiesLeft"));
+        assertEquals(2, RaceGame.screenMode);
+    }
+
     // The map's checkpoint boxes run top, right, bottom, then the left strip, which counts a lap.
     private static void driveALap() throws Exception {
         double[][] boxes = {{11, 10}, {21, 10}, {21, 21}, {10, 21}, {10, 16}};
@@ -99,11 +113,7 @@ public class RaceRulesTest {
         driveALap();
         assertEquals(1, Host.car(-1)[21]);
         assertEquals(2, RaceGame.screenMode);
-
-        race(0);
-        Host.race("timeRemaining", 80);
-        frame(0);
-        assertLost(137);
+        clockLoses(0);
     }
 
     @Test
@@ -134,11 +144,7 @@ public class RaceRulesTest {
         assertEquals(1, RaceGame.screenMode);
         finish(rival(2), 11);
         assertLost(139);
-
-        race(1);
-        wreckRivals();
-        assertEquals(0, Host.race("enemiesLeft"));
-        assertEquals(2, RaceGame.screenMode);
+        wreckingEveryRivalWins(1);
     }
 
     @Test
@@ -146,15 +152,8 @@ public class RaceRulesTest {
         race(2);
         finish(rival(1), 9);
         assertLost(139);
-
-        race(2);
-        Host.race("timeRemaining", 0);
-        frame(0);
-        assertLost(137);
-
-        race(2);
-        wreckRivals();
-        assertEquals(2, RaceGame.screenMode);
+        clockLoses(2);
+        wreckingEveryRivalWins(2);
     }
 
     @Test
@@ -170,24 +169,13 @@ public class RaceRulesTest {
         place(player(), 22, 22);
         frame(0);
         assertLost(154);
-
-        race(4);
-        Host.race("timeRemaining", 0);
-        frame(0);
-        assertLost(137);
-
-        race(4);
-        wreckRivals();
-        assertEquals(2, RaceGame.screenMode);
+        clockLoses(4);
+        wreckingEveryRivalWins(4);
     }
 
     @Test
     public void wreckEveryRivalInTime() throws Exception {
-        race(3);
-        Host.race("timeRemaining", 0);
-        frame(0);
-        assertLost(137);
-
+        clockLoses(3);
         race(3);
         Host.car(rival(1))[18] = 0;
         frame(0);
