@@ -1,8 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The screen between the title and each race: the outcome of the last race, then the choice of
- * level. Its texts: 1 "LEVEL", 2-4 the outcome per resultCode, 5 "SCORE", 6 "TIME LEFT".
+ * The screen between the title and each race: the outcome of the last race, with its score and
+ * time if it was lost or won, then the choice of level. Its texts: 1 "LEVEL", 2-4 the outcome per
+ * resultCode, 5 "SCORE", 6 "TIME LEFT".
  */
 public final class Stage {
     public boolean needsRepaint = true;
@@ -51,8 +52,11 @@ public final class Stage {
         g.fillRect(0, 0, 176, 208);
         if (showResult) {
             font.drawMessage(g, 1 + GameData.resultCode, 88, 64, 1);
-            font.drawText(g, new StringBuffer().append(GameData.getMessage(5)).append(' ').append(GameData.resultScore).toString(), 88, 64 + line * 2, 1);
-            font.drawText(g, new StringBuffer().append(GameData.getMessage(6)).append(' ').append(GameData.resultTime).toString(), 88, 64 + line * 3, 1);
+            // A race left through the pause menu sets no figures: those held are an earlier race's.
+            if (GameData.resultCode > 1) {
+                font.drawText(g, new StringBuffer().append(GameData.getMessage(5)).append(' ').append(GameData.resultScore).toString(), 88, 64 + line * 2, 1);
+                font.drawText(g, new StringBuffer().append(GameData.getMessage(6)).append(' ').append(GameData.resultTime).toString(), 88, 64 + line * 3, 1);
+            }
         } else {
             font.drawText(g, new StringBuffer().append(GameData.getMessage(1)).append(' ').append(level + 1).append("/16").toString(), 88, 8, 1);
             font.drawImageFrame(g, 63 + level, 8, 8 + line * 2, 0, 10);

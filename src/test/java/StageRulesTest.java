@@ -63,14 +63,23 @@ public class StageRulesTest {
     public void afterARaceTheOutcomeOfEachResultCodeShowsUntilFire() throws Exception {
         int mode = GameData.mode;
         int level = GameData.levelIndex;
+        int score = GameData.resultScore;
+        int time = GameData.resultTime;
         try {
             GameData.mode = 3;
             int[][] shown = new int[4][];
             Stage stage = null;
             for (int code = 1; code <= 3; code++) {
                 GameData.resultCode = code;
+                GameData.resultScore = 0;
+                GameData.resultTime = 0;
                 stage = new Stage();
+                int[] zero = paint(stage);
+                GameData.resultScore = 35700;
+                GameData.resultTime = 30;
                 shown[code] = paint(stage);
+                // Only a lost or won race shows its score and time; a left one shows neither.
+                assertEquals(code > 1, !java.util.Arrays.equals(zero, shown[code]));
             }
             assertFalse(java.util.Arrays.equals(shown[1], shown[2]));
             assertFalse(java.util.Arrays.equals(shown[2], shown[3]));
@@ -92,6 +101,8 @@ public class StageRulesTest {
         } finally {
             GameData.mode = mode;
             GameData.levelIndex = level;
+            GameData.resultScore = score;
+            GameData.resultTime = time;
             GameData.keysPressed = 0;
         }
     }
