@@ -36,12 +36,17 @@ public class GameFlowTest {
         return ((Boolean)Host.get(Host.get(CMIDlet.mCanvas, "game"), "showResult")).booleanValue();
     }
 
-    // From the Stage: fire races the level shown, then hints and the countdown run into driving.
+    // From the Stage: fire races the level shown.
     private static void raceFromStage() throws Exception {
         if (outcomeShown()) {
             Host.press(FIRE);
         }
         Host.press(FIRE);
+        driving();
+    }
+
+    // Once the race is up, fire closes each hint and the countdown runs into driving.
+    private static void driving() throws Exception {
         Host.waitFor("race", state(5));
         Host.waitFor("driving", new Host.Check() {
             public boolean ok() throws Exception {
@@ -83,14 +88,7 @@ public class GameFlowTest {
 
     @Test
     public void d_countdownRunsIntoDrivingAndUpMovesThePlayer() throws Exception {
-        Host.waitFor("driving", new Host.Check() {
-            public boolean ok() throws Exception {
-                if (RaceGame.screenMode == -1) {
-                    Host.press(FIRE);
-                }
-                return RaceGame.screenMode == 1;
-            }
-        });
+        driving();
         int[] y = Host.raceInts("objectY");
         int before = y[Host.race("playerIndex")];
         int camera = Host.race("cameraY");

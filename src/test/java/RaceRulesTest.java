@@ -52,6 +52,11 @@ public class RaceRulesTest {
         ((short[])Host.get(RaceGame.class, "objectVelY"))[slot] = 0;
     }
 
+    // Puts an object dx tiles to the right of another, at rest.
+    private static void placeBeside(int slot, int other, double dx) throws Exception {
+        place(slot, Host.raceInts("objectX")[other] / 4096.0 + dx, Host.raceInts("objectY")[other] / 4096.0);
+    }
+
     private static int player() throws Exception {
         return Host.race("playerIndex");
     }
@@ -164,7 +169,7 @@ public class RaceRulesTest {
         place(player(), 21, 21);
         frame(0);
         assertEquals(1, RaceGame.screenMode);
-        place(player(), Host.raceInts("objectX")[target] / 4096.0 + 2, Host.raceInts("objectY")[target] / 4096.0);
+        placeBeside(player(), target, 2);
         frame(0);
         place(player(), 22, 22);
         frame(0);
@@ -197,7 +202,7 @@ public class RaceRulesTest {
         int[] gained = new int[8];
         for (int kind = 0; kind < 8; kind++) {
             int pickup = Host.slot(16, kind);
-            place(player(), Host.raceInts("objectX")[pickup] / 4096.0, Host.raceInts("objectY")[pickup] / 4096.0);
+            placeBeside(player(), pickup, 0);
             before[kind] = Host.race("score");
             RaceGame.checkPickup(pickup);
             gained[kind] = Host.race("score") - before[kind];
@@ -255,10 +260,8 @@ public class RaceRulesTest {
         RaceGame.explodeObject(mine);
         assertEquals(50, Host.car(-1)[18]);
         // Two cars on it: each is hit, and the mine goes once.
-        double x = Host.raceInts("objectX")[mine] / 4096.0;
-        double y = Host.raceInts("objectY")[mine] / 4096.0;
-        place(player(), x, y);
-        place(rival(1), x + 0.25, y);
+        placeBeside(player(), mine, 0);
+        placeBeside(rival(1), mine, 0.25);
         RaceGame.explodeObject(mine);
         assertEquals(40, Host.car(-1)[18]);
         assertEquals(15, Host.car(rival(1))[18]);
@@ -335,7 +338,7 @@ public class RaceRulesTest {
         RaceGame.screenMode = 1;
         Host.race("lives", 4);
         int life = Host.slot(16, 0);
-        place(player(), Host.raceInts("objectX")[life] / 4096.0, Host.raceInts("objectY")[life] / 4096.0);
+        placeBeside(player(), life, 0);
         RaceGame.checkPickup(life);
         assertEquals(6, RaceGame.screenMode);
         assertEquals(141, RaceGame.pendingTextId);
