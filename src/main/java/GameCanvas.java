@@ -467,9 +467,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            // Shutdown runs on every exit path, including exceptions and a stop request.
+            GameData.shutdown();
         }
-
-        // Shutdown runs on every exit path, including exceptions and a stop request.
-        GameData.shutdown();
     }
 }

@@ -273,6 +273,7 @@ public final class RaceGame {
                 for(int index = 0; index < size; ++index) {
                     levelData[levelNumber][index] = (byte)(resourceAsStream1.read() & 255);
                 }
+                resourceAsStream1.close();
             } catch (Exception ignored) {
             }
         }
@@ -1201,7 +1202,7 @@ public final class RaceGame {
                     // Velocity is reversed after being rounded down to a multiple of 4.
                     objectVelX[cell] = (short)(-((objectVelX[cell] >> 2) * 4));
                     objectVelY[cell] = (short)(-((objectVelY[cell] >> 2) * 4));
-                    objectSpin[cell] += (GameData.getRandom() & 256) - 512;
+                    objectSpin[cell] += (GameData.getRandom() & 1023) - 512;
                     if (cell == playerIndex) {
                         resetCamera();
                     }
@@ -1538,9 +1539,9 @@ public final class RaceGame {
                     }
 
                     int[] otherCar = (int[])objectData[otherCell];
-                    // Adding 8 moves the traffic type into 12..14, the spinning state handled by
-                    // updateSpin.
-                    objectType[cell] = (byte)(objectType[cell] + 8);
+                    // Setting bit 8 moves the traffic type into 12..14, the spinning state handled
+                    // by updateSpin; a second car touching it in the same frame leaves it there.
+                    objectType[cell] = (byte)(objectType[cell] | 8);
                     newVelX = (short)(ox << 4);
                     newVelY = (short)(oy << 4);
                     newSpin = 256;

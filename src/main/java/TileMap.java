@@ -101,9 +101,9 @@ public final class TileMap {
                 g.setClip(screenX, drawY, 24, 24);
                 g.drawImage(tileImage, screenX - tileXs[tileValue], drawY - tileYs[tileValue], 20);
 
-                if (colIdx == 7) {
-                    // Crossing into the next 8-tile block means reading the next block id along
-                    // the same block row.
+                if (colIdx == 7 && screenX < 152) {
+                    // Crossing into the next 8-tile block, where the screen row goes on, means
+                    // reading the next block id along the same block row.
                     baseOffset = tileMap[++idx] << 6;
                 }
 

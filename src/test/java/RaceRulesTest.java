@@ -240,10 +240,15 @@ public class RaceRulesTest {
         int[] y = Host.raceInts("objectY");
         x[traffic] = x[player()];
         y[traffic] = y[player()] - 2048;
+        // A rival on the player's spot touches it in the same frame: one spin, two hits.
+        int rival = rival(1);
+        placeBeside(rival, player(), 0);
+        System.arraycopy(Host.car(-1), 1, Host.car(rival), 1, 12);
         RaceGame.updateTraffic(traffic);
         assertEquals(12, types[traffic]);
-        assertEquals(4, Host.raceInts("objectHits")[traffic]);
+        assertEquals(3, Host.raceInts("objectHits")[traffic]);
         assertEquals(45, Host.car(-1)[18]);
+        assertEquals(20, Host.car(rival)[18]);
         Host.raceInts("objectTimer")[traffic] = 1;
         RaceGame.updateSpin(traffic);
         assertEquals(4, types[traffic]);
@@ -357,5 +362,10 @@ public class RaceRulesTest {
             RaceGame.pendingTextId = mode == 6 ? 141 : -1;
             render();
         }
+        // The camera stops at the map's bottom-right corner, whose last tile is the map's last.
+        RaceGame.screenMode = 1;
+        place(player(), 31, 31);
+        frame(0);
+        render();
     }
 }
