@@ -21,14 +21,14 @@ public final class GameData {
     public static ImageLoader[] tileSets = null;
     public static int levelIndex = 0;
     public static int savedLevel = 0;
-    public static int levelParam0;
-    public static int levelParam1;
-    public static int levelParam2;
-    public static int levelParam3;
-    public static int levelParam4;
-    public static int levelParam5;
-    public static int levelParam6;
-    public static int levelParam7;
+    public static int mapFileIndex;
+    public static int objectFileIndex;
+    public static int tileSetIndex;
+    public static int detailLevel;
+    public static int stageType;
+    public static int stageSeconds;
+    public static int lapCount;
+    public static int rivalsToLose;
     // One bit per level whose secret has been found; 65535 is all 16.
     public static int unlockedMask = 0;
     // One bit per one-time hint already shown.

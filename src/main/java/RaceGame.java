@@ -174,21 +174,21 @@ public final class RaceGame {
         score = 0;
         stageStep = 0;
         if (GameData.levelIndex != -1) {
-            GameData.levelParam0 = GameData.levelTable[GameData.levelIndex][0];
-            GameData.levelParam1 = GameData.levelTable[GameData.levelIndex][1];
-            GameData.levelParam2 = GameData.levelTable[GameData.levelIndex][2];
-            GameData.levelParam3 = GameData.levelTable[GameData.levelIndex][3];
-            GameData.levelParam4 = GameData.levelTable[GameData.levelIndex][4];
-            GameData.levelParam5 = GameData.levelTable[GameData.levelIndex][5];
-            GameData.levelParam6 = GameData.levelTable[GameData.levelIndex][6];
-            GameData.levelParam7 = GameData.levelTable[GameData.levelIndex][7];
+            GameData.mapFileIndex = GameData.levelTable[GameData.levelIndex][0];
+            GameData.objectFileIndex = GameData.levelTable[GameData.levelIndex][1];
+            GameData.tileSetIndex = GameData.levelTable[GameData.levelIndex][2];
+            GameData.detailLevel = GameData.levelTable[GameData.levelIndex][3];
+            GameData.stageType = GameData.levelTable[GameData.levelIndex][4];
+            GameData.stageSeconds = GameData.levelTable[GameData.levelIndex][5];
+            GameData.lapCount = GameData.levelTable[GameData.levelIndex][6];
+            GameData.rivalsToLose = GameData.levelTable[GameData.levelIndex][7];
             aiVelocityMax = GameData.levelTable[GameData.levelIndex][8];
             GameData.savedLevel = GameData.levelIndex;
         }
 
         messageTick = 0;
         pendingTextId = -1;
-        timeRemaining = GameData.levelParam5 * 1000;
+        timeRemaining = GameData.stageSeconds * 1000;
         lives = 5;
         bonusTimer = 0;
         bonusMultiplier = 1;
@@ -237,10 +237,10 @@ public final class RaceGame {
         CMIDlet.mCanvas.setState(CMIDlet.mCanvas.state, true);
         switch(stageStep) {
             case 0:
-                TileMap.loadLevel(GameData.levelParam0, GameData.levelParam2, GameData.levelParam3);
+                TileMap.loadLevel(GameData.mapFileIndex, GameData.tileSetIndex, GameData.detailLevel);
                 break;
             case 1:
-                loadLevel(GameData.levelParam1);
+                loadLevel(GameData.objectFileIndex);
                 break;
             case 2:
                 updateCamera();
@@ -764,7 +764,7 @@ public final class RaceGame {
                     // Angle >> 7 & 31 gives one of 32 facings; each facing owns four consecutive
                     // wheel frames.
                     int wheelBase = (objectAngle[cell] >> 7 & 31) << 2;
-                    if (GameData.levelParam3 >= 2) {
+                    if (GameData.detailLevel >= 2) {
                         queueDraw(layers, screenX + spriteOff, screenY + spriteOff, wheelSprite, wheelBase);
                         queueDraw(layers, screenX + spriteOff, screenY + spriteOff, wheelSprite, wheelBase + 1);
                     }
@@ -791,7 +791,7 @@ public final class RaceGame {
 
                     // Rival bodies use 16 facings from frame 32, 48 or 64 depending on type.
                     queueDraw(2, screenX + spriteOff, screenY + spriteOff, carSprite, 32 + (objectAngle[cell] >> 8 & 15));
-                    if (GameData.levelParam4 == 1) {
+                    if (GameData.stageType == 1) {
                         queueDraw(5, screenX + spriteOff, screenY + spriteOff - 4, digitSprite, rival[26]);
                     } else if (bar > 0) {
                         queueDraw(5, screenX + spriteOff, screenY + spriteOff - 4, markerSprite, bar);
@@ -810,7 +810,7 @@ public final class RaceGame {
                     }
 
                     queueDraw(2, screenX + spriteOff, screenY + spriteOff, carSprite, 48 + (objectAngle[cell] >> 8 & 15));
-                    if (GameData.levelParam4 == 1) {
+                    if (GameData.stageType == 1) {
                         queueDraw(5, screenX + spriteOff, screenY + spriteOff - 4, digitSprite, rival[26]);
                     } else if (bar > 0) {
                         queueDraw(5, screenX + spriteOff, screenY + spriteOff - 4, markerSprite, bar);
@@ -829,7 +829,7 @@ public final class RaceGame {
                     }
 
                     queueDraw(2, screenX + spriteOff, screenY + spriteOff, carSprite, 64 + (objectAngle[cell] >> 8 & 15));
-                    if (GameData.levelParam4 == 1) {
+                    if (GameData.stageType == 1) {
                         queueDraw(5, screenX + spriteOff, screenY + spriteOff - 4, digitSprite, rival[26]);
                     } else if (bar > 0) {
                         queueDraw(5, screenX + spriteOff, screenY + spriteOff - 4, markerSprite, bar);
@@ -892,7 +892,7 @@ public final class RaceGame {
                     int[] player;
                     // Drawn only on the last lap once the car is within the final four bound
                     // boxes.
-                    if ((player = (int[])objectData[playerIndex])[21] == GameData.levelParam6 - 1 && player[20] >= boundMinX.length - 4) {
+                    if ((player = (int[])objectData[playerIndex])[21] == GameData.lapCount - 1 && player[20] >= boundMinX.length - 4) {
                         queueDraw(2, screenX, screenY, boostSprite, animTick >> 2);
                     }
                     break;
@@ -1273,7 +1273,7 @@ public final class RaceGame {
                         // Both cars get a two-frame cooldown so one contact does not hit again at
                         // once.
                         car1[19] = 2;
-                        if (cell == playerIndex || GameData.levelParam4 != 1) {
+                        if (cell == playerIndex || GameData.stageType != 1) {
                             // The player loses 4 health when rear-ending a car in front, otherwise
                             // 2.
                             int hit = cell == playerIndex && isRearEnded(cell, otherCell) ? 4 : 2;
@@ -1285,7 +1285,7 @@ public final class RaceGame {
                         }
 
                         otherCar[19] = 2;
-                        if (otherCell == playerIndex || GameData.levelParam4 != 1) {
+                        if (otherCell == playerIndex || GameData.stageType != 1) {
                             int hit2 = otherCell == playerIndex && isRearEnded(otherCell, cell) ? 4 : 2;
                             if (otherCar[18] >= hit2) {
                                 otherCar[18] -= hit2;
@@ -1309,7 +1309,7 @@ public final class RaceGame {
             // back.
             if (nextPath == boundMinX.length - 1) {
                 ++car1[21];
-                if (cell != playerIndex && car1[21] == GameData.levelParam6) {
+                if (cell != playerIndex && car1[21] == GameData.lapCount) {
                     ++checkpointsPassed;
                 }
             }
@@ -2157,15 +2157,15 @@ public final class RaceGame {
         int lapNow;
         if ((lapNow = player[21] + 1) < 1) {
             lapNow = 1;
-        } else if (lapNow > GameData.levelParam6) {
-            lapNow = GameData.levelParam6;
+        } else if (lapNow > GameData.lapCount) {
+            lapNow = GameData.lapCount;
         }
 
         digitSprite.draw(graphics, 120, 1, lapNow);
         digitSprite.draw(graphics, 125, 1, 10);
-        digitSprite.draw(graphics, 130, 1, GameData.levelParam6);
+        digitSprite.draw(graphics, 130, 1, GameData.lapCount);
         int rankShown;
-        if (GameData.levelParam4 != 1 && GameData.levelParam4 != 2) {
+        if (GameData.stageType != 1 && GameData.stageType != 2) {
             rankShown = 11;
         } else {
             rankShown = playerRank;
@@ -2518,8 +2518,8 @@ public final class RaceGame {
             activateCellsAroundCamera();
             updateObjects();
             if (pendingMessage == -1 && messageDeadline <= nowSeconds) {
-                int pick = (GameData.getRandom() & 255) % carColorIds[GameData.levelParam4].length;
-                showMessage(carColorIds[GameData.levelParam4][pick]);
+                int pick = (GameData.getRandom() & 255) % carColorIds[GameData.stageType].length;
+                showMessage(carColorIds[GameData.stageType][pick]);
             }
 
             sortActiveCars();
@@ -2814,7 +2814,7 @@ public final class RaceGame {
     }
 
     /**
-     * Checks the end rule of the stage type in levelParam4 and sets the win (2) or loss (3) screen
+     * Checks the end rule of the stage type and sets the win (2) or loss (3) screen
      * for 5 seconds.
      */
     public static final void updateStage() {
@@ -2827,9 +2827,9 @@ public final class RaceGame {
             int dxT;
             int dyT;
             int distT;
-            switch(GameData.levelParam4) {
+            switch(GameData.stageType) {
                 case 0:
-                    if ((player = (int[])objectData[playerIndex])[21] == GameData.levelParam6) {
+                    if ((player = (int[])objectData[playerIndex])[21] == GameData.lapCount) {
                         screenMode = 2;
                         stageTimer = 5000;
                     } else if (timeRemaining == 0) {
@@ -2839,20 +2839,20 @@ public final class RaceGame {
                     }
                     break;
                 case 1:
-                    if ((player = (int[])objectData[playerIndex])[21] == GameData.levelParam6) {
+                    if ((player = (int[])objectData[playerIndex])[21] == GameData.lapCount) {
                         screenMode = 2;
                         stageTimer = 5000;
                     } else if (enemiesLeft == 0) {
                         screenMode = 2;
                         stageTimer = 5000;
-                    } else if (checkpointsPassed >= GameData.levelParam7) {
+                    } else if (checkpointsPassed >= GameData.rivalsToLose) {
                         messageIndex = 139;
                         screenMode = 3;
                         stageTimer = 5000;
                     }
                     break;
                 case 2:
-                    if ((player = (int[])objectData[playerIndex])[21] == GameData.levelParam6) {
+                    if ((player = (int[])objectData[playerIndex])[21] == GameData.lapCount) {
                         screenMode = 2;
                         stageTimer = 5000;
                     } else if (enemiesLeft == 0) {
@@ -3031,7 +3031,7 @@ public final class RaceGame {
         // [25].
         for(index = playerRank; index < activeCount; ++index) {
             int[] lagging;
-            if ((GameData.levelParam4 == 1 || GameData.levelParam4 == 2) && GameData.levelIndex != 3 && GameData.levelIndex != 13 && (lagging = (int[])objectData[order[index]])[25] == 0) {
+            if ((GameData.stageType == 1 || GameData.stageType == 2) && GameData.levelIndex != 3 && GameData.levelIndex != 13 && (lagging = (int[])objectData[order[index]])[25] == 0) {
                 score += 500 * bonusMultiplier;
                 addScorePopup(objectX[playerIndex], lineY, 500 * bonusMultiplier);
                 lineY -= 1024;

@@ -13,7 +13,7 @@ public final class TileMap {
     public static int scrollY = 0;
     private static int animTimer = 1000;
 
-    public static final void loadLevel(int mapIndex, int imageIndex, int extra) throws Exception {
+    public static final void loadLevel(int mapIndex, int imageIndex, int detail) throws Exception {
         tileImage = GameData.tileSets[imageIndex].image;
         byte[] data = RaceGame.levelData[mapIndex];
 

@@ -83,7 +83,7 @@ public class GameFlowTest {
         Host.press(FIRE);
         Host.waitFor("race", state(5));
         assertEquals((first + 1) % 16, GameData.levelIndex);
-        assertEquals(GameData.levelTable[GameData.levelIndex][4], GameData.levelParam4);
+        assertEquals(GameData.levelTable[GameData.levelIndex][4], GameData.stageType);
     }
 
     @Test
@@ -135,7 +135,7 @@ public class GameFlowTest {
     public void g_aWonRaceReachesTheStageOutcome() throws Exception {
         raceFromStage();
         synchronized (CMIDlet.mCanvas) {
-            Host.car(-1)[21] = GameData.levelParam6;
+            Host.car(-1)[21] = GameData.lapCount;
         }
         Host.waitFor("won", screenMode(2));
         Host.waitFor("stage", state(4));

@@ -136,7 +136,7 @@ public class RaceRulesTest {
     private static void finish(int slot, double x) throws Exception {
         int[] car = Host.car(slot);
         car[20] = 2;
-        car[21] = GameData.levelParam6 - 1;
+        car[21] = GameData.lapCount - 1;
         place(slot, x, 13);
         frame(0);
     }
