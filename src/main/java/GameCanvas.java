@@ -3,7 +3,6 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
     public int state = 0;
@@ -199,45 +198,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Painting holds the canvas lock so the game loops, which update inside the same lock,
         // never change state mid-paint.
         synchronized (this) {
-            Graphics gfx;
             try {
-                gfx = g;
                 if (needsClip) {
-                    gfx.setClip(0, 0, 176, 208);
+                    g.setClip(0, 0, 176, 208);
                     needsClip = false;
                 }
-                gfx.translate(0, 0);
+                g.translate(0, 0);
                 switch (state) {
                     case 1:
-                        drawLogo(gfx);
+                        drawLogo(g);
                         break;
                     case 2:
-                        drawTitle(gfx);
+                        drawTitle(g);
                         break;
                     case 3:
-                        drawMenu(gfx);
+                        drawMenu(g);
                         break;
                     case 4:
                         if (game != null) {
-                            game.paint(gfx);
+                            game.paint(g);
                         }
                         break;
                     case 5:
                         if (RaceGame.active) {
-                            RaceGame.render(gfx);
+                            RaceGame.render(g);
                         }
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
-            gfx = g;
             g.translate(0, 0);
-            gfx.setClip(0, 0, 176, 208);
-            gfx.setColor(0);
+            g.setClip(0, 0, 176, 208);
+            g.setColor(0);
             // These rectangles have zero height, so they fill nothing.
-            gfx.fillRect(0, 0, 176, 0);
-            gfx.fillRect(0, 208, 176, 0);
+            g.fillRect(0, 0, 176, 0);
+            g.fillRect(0, 208, 176, 0);
         }
     }
 
@@ -362,9 +358,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             GameData.keysPressed = (GameData.keysDown ^ keys) & keys;
             GameData.keysDown = keys;
-            // The frame time is always 0, so the game loop only yields when behind and never
-            // sleeps to a fixed rate.
-            int frameTime = 0;
             synchronized (this) {
                 if (!game.update()) {
                     break;
@@ -375,7 +368,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 repaint();
                 serviceRepaints();
             }
-            throttle((long)frameTime);
+            // The frame time is always 0, so the game loop only yields when behind and never
+            // sleeps to a fixed rate.
+            throttle(0L);
         }
 
         setState(0, false);
@@ -433,7 +428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void run() {
         runApp();
-        ((MIDlet)GameData.midlet).notifyDestroyed();
+        GameData.midlet.notifyDestroyed();
     }
 
     public final void runApp() {

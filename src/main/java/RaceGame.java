@@ -258,22 +258,22 @@ public final class RaceGame {
         levelData = new byte[16][];
 
         for(int levelNumber = 0; levelNumber < 16; ++levelNumber) {
-            InputStream resourceAsStream = ((Object)CMIDlet.mCanvas).getClass().getResourceAsStream(new StringBuffer().append("/data/l").append(levelNumber).toString());
+            InputStream firstStream = CMIDlet.mCanvas.getClass().getResourceAsStream(new StringBuffer().append("/data/l").append(levelNumber).toString());
             int size = 0;
 
             try {
-                while(resourceAsStream.read() != -1) {
+                while(firstStream.read() != -1) {
                     ++size;
                 }
 
-                resourceAsStream.close();
+                firstStream.close();
                 levelData[levelNumber] = new byte[size];
-                InputStream resourceAsStream1 = ((Object)CMIDlet.mCanvas).getClass().getResourceAsStream(new StringBuffer().append("/data/l").append(levelNumber).toString());
+                InputStream secondStream = CMIDlet.mCanvas.getClass().getResourceAsStream(new StringBuffer().append("/data/l").append(levelNumber).toString());
 
                 for(int index = 0; index < size; ++index) {
-                    levelData[levelNumber][index] = (byte)(resourceAsStream1.read() & 255);
+                    levelData[levelNumber][index] = (byte)(secondStream.read() & 255);
                 }
-                resourceAsStream1.close();
+                secondStream.close();
             } catch (Exception ignored) {
             }
         }
@@ -328,7 +328,6 @@ public final class RaceGame {
         // Every slot starts chained to the next one, making slots 0..254 one free list from slot
         // 0; the last link wraps to byte -1, which ends the list.
         for(int index = 0; index < 255; ++index) {
-            cellPrev[index] = -1;
             cellPrev[index] = (byte)(index - 1);
             cellLink[index] = (byte)(index + 1);
         }
@@ -652,9 +651,6 @@ public final class RaceGame {
             listTail = cellPrev[cell];
         }
 
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         cellPrev[cell] = -1;
         cellLink[cell] = freeCellHead;
         if (freeCellHead != -1) {
@@ -724,8 +720,7 @@ public final class RaceGame {
         for(int kind = 0; kind < 7; ++kind) {
             for(byte entry = msgHead[kind]; entry != -1; entry = msgNext[entry]) {
                 if (msgObject[entry] instanceof Sprite) {
-                    Sprite sprite;
-                    (sprite = (Sprite)msgObject[entry]).draw(graphics, msgX[entry], msgY[entry], msgAnchor[entry]);
+                    ((Sprite)msgObject[entry]).draw(graphics, msgX[entry], msgY[entry], msgAnchor[entry]);
                 } else if (msgObject[entry] instanceof String) {
                     String text = (String)msgObject[entry];
                     GameData.font.drawText(graphics, text, msgX[entry], msgY[entry], 1);
@@ -774,7 +769,7 @@ public final class RaceGame {
                         queueDraw(layers, screenX + spriteOff, screenY + spriteOff, wheelSprite, wheelBase + 3);
                     }
 
-                    queueDraw(layers, screenX + spriteOff, screenY + spriteOff, carSprite, 0 + (objectAngle[cell] >> 7 & 31));
+                    queueDraw(layers, screenX + spriteOff, screenY + spriteOff, carSprite, objectAngle[cell] >> 7 & 31);
                     break;
                 }
                 case 1:
@@ -889,10 +884,10 @@ public final class RaceGame {
                     queueDraw(2, screenX - 4, screenY - 8, arrowSprite, 0);
                     break;
                 case 28: {
-                    int[] player;
+                    int[] player = (int[])objectData[playerIndex];
                     // Drawn only on the last lap once the car is within the final four bound
                     // boxes.
-                    if ((player = (int[])objectData[playerIndex])[21] == GameData.lapCount - 1 && player[20] >= boundMinX.length - 4) {
+                    if (player[21] == GameData.lapCount - 1 && player[20] >= boundMinX.length - 4) {
                         queueDraw(2, screenX, screenY, boostSprite, animTick >> 2);
                     }
                     break;
@@ -933,8 +928,8 @@ public final class RaceGame {
         // cosine a quarter turn later.
         short cos = GameData.sinTable[64 + (objectAngle[cell] >> 4 & 248)];
         short sin = GameData.sinTable[objectAngle[cell] >> 4 & 248];
-        int[] car;
-        (car = (int[])objectData[cell])[13] = car[7];
+        int[] car = (int[])objectData[cell];
+        car[13] = car[7];
         car[14] = car[8];
         car[15] = car[10];
         car[16] = car[11];
@@ -976,19 +971,18 @@ public final class RaceGame {
      */
     private static void updateCar(int cell) {
         int[] car = (int[])objectData[cell];
-        int[] car1 = car;
         // [22] is jump height and [23] its vertical speed, which drops by one each frame until the
         // car lands.
-        car[22] += car1[23];
-        car1[23]--;
-        if (car1[22] < 0) {
-            car1[22] = 0;
-            car1[23] = 0;
+        car[22] += car[23];
+        car[23]--;
+        if (car[22] < 0) {
+            car[22] = 0;
+            car[23] = 0;
         }
 
         // At zero health the type moves up by 8 into the wrecked range, and the car is counted off
         // the stage.
-        if (car1[18] <= 0) {
+        if (car[18] <= 0) {
             objectType[cell] = (byte)(objectType[cell] + 8);
             if (cell == playerIndex) {
                 --stageEvents;
@@ -1015,36 +1009,36 @@ public final class RaceGame {
         // Standing on a wall or jump surface fills [29] by 80 a frame; at 2000, after 25 frames,
         // the car is put back at the last free spot held in [27] and [28].
         if ((surface = TileMap.getAttribute(objectX[cell], objectY[cell])) == 1 || surface == 2 || surface >= 8 && surface <= 11) {
-            car1[29] += 80;
-            if (car1[29] >= 2000) {
-                objectX[cell] = car1[27];
-                objectY[cell] = car1[28];
+            car[29] += 80;
+            if (car[29] >= 2000) {
+                objectX[cell] = car[27];
+                objectY[cell] = car[28];
                 objectVelX[cell] = 0;
                 objectVelY[cell] = 0;
-                car1[0] = 0;
-                car1[29] = 0;
+                car[0] = 0;
+                car[29] = 0;
             }
         } else {
-            car1[27] = objectX[cell];
-            car1[28] = objectY[cell];
-            car1[29] = 0;
+            car[27] = objectX[cell];
+            car[28] = objectY[cell];
+            car[29] = 0;
         }
 
         int movedX = 0;
         int surfaceX;
         // X and Y are moved separately so a car blocked on one axis can still slide along the
         // other.
-        if ((surfaceX = TileMap.getAttribute(objectX[cell] + objectVelX[cell], objectY[cell])) != 1 && (surfaceX != 2 || car1[22] > 0)) {
+        if ((surfaceX = TileMap.getAttribute(objectX[cell] + objectVelX[cell], objectY[cell])) != 1 && (surfaceX != 2 || car[22] > 0)) {
             objectX[cell] += objectVelX[cell];
-        } else if (surfaceX == 2 && car1[22] == 0) {
+        } else if (surfaceX == 2 && car[22] == 0) {
             int boingX;
             // Halfway through a step onto a surface of kind 2, a ramp surface (8..11) starts a
             // jump instead of a crash.
             if ((boingX = TileMap.getAttribute(objectX[cell] + objectVelX[cell] / 2, objectY[cell])) >= 8 && boingX <= 11) {
                 System.out.println("Would have boinged!");
                 objectX[cell] += objectVelX[cell];
-                car1[22] = 5;
-                car1[23] = 5;
+                car[22] = 5;
+                car[23] = 5;
                 if (cell == playerIndex) {
                     score += 1000 * bonusMultiplier;
                     if (score < 0) {
@@ -1059,8 +1053,8 @@ public final class RaceGame {
             }
         } else {
             addSprite(sparkSprite, 8, objectX[cell] + (GameData.getRandom() & 2047) - 1024, objectY[cell] + (GameData.getRandom() & 2047) - 1024, true);
-            if (car1[18] > 0) {
-                --car1[18];
+            if (car[18] > 0) {
+                --car[18];
             }
 
             objectVelX[cell] = 0;
@@ -1074,17 +1068,17 @@ public final class RaceGame {
 
         int landedSurface;
         int surfaceY;
-        if ((surfaceY = TileMap.getAttribute(objectX[cell], objectY[cell] + objectVelY[cell])) != 1 && (surfaceY != 2 || car1[22] > 0)) {
+        if ((surfaceY = TileMap.getAttribute(objectX[cell], objectY[cell] + objectVelY[cell])) != 1 && (surfaceY != 2 || car[22] > 0)) {
             objectY[cell] += objectVelY[cell];
             landedSurface = surfaceY;
-        } else if (surfaceY == 2 && car1[22] == 0) {
+        } else if (surfaceY == 2 && car[22] == 0) {
             int boingY;
             if ((boingY = TileMap.getAttribute(objectX[cell], objectY[cell] + objectVelY[cell] / 2)) >= 8 && boingY <= 11) {
                 System.out.println("Would have boinged!");
                 objectY[cell] += objectVelY[cell];
                 landedSurface = surfaceY;
-                car1[22] = 5;
-                car1[23] = 5;
+                car[22] = 5;
+                car[23] = 5;
                 if (cell == playerIndex) {
                     score += 1000 * bonusMultiplier;
                     if (score < 0) {
@@ -1100,8 +1094,8 @@ public final class RaceGame {
             }
         } else {
             addSprite(sparkSprite, 8, objectX[cell] + (GameData.getRandom() & 2047) - 1024, objectY[cell] + (GameData.getRandom() & 2047) - 1024, true);
-            if (car1[18] > 0) {
-                --car1[18];
+            if (car[18] > 0) {
+                --car[18];
             }
 
             objectVelY[cell] = 0;
@@ -1114,14 +1108,14 @@ public final class RaceGame {
         }
 
         if (movedX != 0) {
-            ++car1[30];
+            ++car[30];
         } else {
-            car1[30] = 0;
+            car[30] = 0;
         }
 
-        if (landedSurface >= 8 && landedSurface <= 11 && car1[22] == 0) {
-            car1[23] = 5;
-            car1[22] = 5;
+        if (landedSurface >= 8 && landedSurface <= 11 && car[22] == 0) {
+            car[23] = 5;
+            car[22] = 5;
             if (cell == playerIndex) {
                 score += 1000 * bonusMultiplier;
                 if (score < 0) {
@@ -1179,24 +1173,24 @@ public final class RaceGame {
         }
 
         // Thrust and friction act only on the ground; a car in the air keeps its velocity.
-        if (car1[22] == 0) {
+        if (car[22] == 0) {
             // Damping values are in 4096ths: 2500 keeps about 61 percent of the velocity each
             // frame.
             objectVelX[cell] = (short)(objectVelX[cell] * momentumDamping / 4096);
             objectVelY[cell] = (short)(objectVelY[cell] * momentumDamping / 4096);
-            objectVelX[cell] += GameData.sinTable[objectAngle[cell] >> 4 & 248] * car1[0] / 4096;
-            objectVelY[cell] -= GameData.sinTable[64 + (objectAngle[cell] >> 4 & 248)] * car1[0] / 4096;
+            objectVelX[cell] += GameData.sinTable[objectAngle[cell] >> 4 & 248] * car[0] / 4096;
+            objectVelY[cell] -= GameData.sinTable[64 + (objectAngle[cell] >> 4 & 248)] * car[0] / 4096;
         }
 
         objectAngle[cell] = (short)(objectAngle[cell] + objectSpin[cell]);
         objectSpin[cell] = (short)(objectSpin[cell] * angularDamping / 4096);
-        car1[0] = car1[0] * velocityDamping / 4096;
+        car[0] = car[0] * velocityDamping / 4096;
         updateCorners(cell);
-        if (car1[22] == 0 && cell == playerIndex) {
+        if (car[22] == 0 && cell == playerIndex) {
             // Front corners against walls: both bounce back, one alone turns the car away
-            if (car1[3] == 1 || car1[3] == 2) {
-                if (car1[6] == 1 || car1[6] == 2) {
-                    car1[0] = car1[0] * crashFactor >> 12;
+            if (car[3] == 1 || car[3] == 2) {
+                if (car[6] == 1 || car[6] == 2) {
+                    car[0] = car[0] * crashFactor >> 12;
                     objectX[cell] -= objectVelX[cell];
                     objectY[cell] -= objectVelY[cell];
                     // Velocity is reversed after being rounded down to a multiple of 4.
@@ -1208,20 +1202,20 @@ public final class RaceGame {
                     }
 
                     if (isOnScreen(cell)) {
-                        addSprite(skidSprite, 4, car1[1], car1[2], true);
+                        addSprite(skidSprite, 4, car[1], car[2], true);
                         addSprite(smokeSprite, 8, objectX[cell] + (GameData.getRandom() & 2047) - 1024, objectY[cell] + (GameData.getRandom() & 2047) - 1024, false);
                         Sound.play(3);
                     }
                 } else {
-                    int dxA = car1[1] - objectX[cell];
-                    int dyA = car1[2] - objectY[cell];
+                    int dxA = car[1] - objectX[cell];
+                    int dyA = car[2] - objectY[cell];
                     int dotA;
                     // Spin is only added when the car moves toward that corner, so backing off a
                     // wall does not twist it.
                     if ((dotA = dxA * objectVelX[cell] + dyA * objectVelY[cell] >> 12) > 0) {
-                        car1[0] = car1[0] * crashDamping >> 12;
+                        car[0] = car[0] * crashDamping >> 12;
                         objectSpin[cell] += 256 * dotA >> 10;
-                        addSprite(skidSprite, 4, car1[1], car1[2], true);
+                        addSprite(skidSprite, 4, car[1], car[2], true);
                         if (isOnScreen(cell)) {
                             Sound.play(3);
                         }
@@ -1229,20 +1223,20 @@ public final class RaceGame {
                 }
             }
 
-            if (car1[6] == 1 || car1[6] == 2) {
-                int dxB = car1[4] - objectX[cell];
-                int dyB = car1[5] - objectY[cell];
+            if (car[6] == 1 || car[6] == 2) {
+                int dxB = car[4] - objectX[cell];
+                int dyB = car[5] - objectY[cell];
                 int dotB;
                 if ((dotB = dxB * objectVelX[cell] + dyB * objectVelY[cell] >> 12) > 0) {
-                    car1[0] = car1[0] * crashDamping >> 12;
+                    car[0] = car[0] * crashDamping >> 12;
                     objectSpin[cell] += -256 * dotB >> 10;
-                    addSprite(skidSprite, 4, car1[4], car1[5], true);
+                    addSprite(skidSprite, 4, car[4], car[5], true);
                 }
             }
         }
 
-        if (car1[19] > 0) {
-            --car1[19];
+        if (car[19] > 0) {
+            --car[19];
         } else {
             // Only pairs with the other slot number below this car are tested, so each pair is
             // handled once per frame.
@@ -1252,10 +1246,9 @@ public final class RaceGame {
                 if ((otherCell = activeCars[other]) < cell && (otherCar = (int[])objectData[otherCell])[19] <= 0) {
                     int dx = objectX[cell] - objectX[otherCell] >> 6;
                     int dy = objectY[cell] - objectY[otherCell] >> 6;
-                    int distSq;
                     // Distance is in units of 64 before squaring; 8000 is about 89, so roughly
                     // 5700 world units.
-                    if ((distSq = dx * dx + dy * dy) < 8000 && isNearTarget(cell, otherCell)) {
+                    if (dx * dx + dy * dy < 8000 && isNearTarget(cell, otherCell)) {
                         if (otherCell != playerIndex) {
                             objectSpin[otherCell] += (GameData.getRandom() & 1023) - 512;
                         }
@@ -1272,15 +1265,15 @@ public final class RaceGame {
                         objectVelY[otherCell] -= dy << 4;
                         // Both cars get a two-frame cooldown so one contact does not hit again at
                         // once.
-                        car1[19] = 2;
+                        car[19] = 2;
                         if (cell == playerIndex || GameData.stageType != 1) {
                             // The player loses 4 health when rear-ending a car in front, otherwise
                             // 2.
                             int hit = cell == playerIndex && isRearEnded(cell, otherCell) ? 4 : 2;
-                            if (car1[18] > hit) {
-                                car1[18] -= hit;
+                            if (car[18] > hit) {
+                                car[18] -= hit;
                             } else {
-                                car1[18] = 0;
+                                car[18] = 0;
                             }
                         }
 
@@ -1301,50 +1294,50 @@ public final class RaceGame {
         }
 
         // prevPath adds length - 1 instead of subtracting 1 so the modulo stays non-negative.
-        int prevPath = (car1[20] + (boundMinX.length - 1)) % boundMinX.length;
+        int prevPath = (car[20] + (boundMinX.length - 1)) % boundMinX.length;
         int nextPath;
-        if (isInsideBounds(nextPath = (car1[20] + 1) % boundMinX.length, objectX[cell], objectY[cell])) {
+        if (isInsideBounds(nextPath = (car[20] + 1) % boundMinX.length, objectX[cell], objectY[cell])) {
             Sound.play(8);
             // Entering the last bound box counts a lap; backing out of it again takes the lap
             // back.
             if (nextPath == boundMinX.length - 1) {
-                ++car1[21];
-                if (cell != playerIndex && car1[21] == GameData.lapCount) {
+                ++car[21];
+                if (cell != playerIndex && car[21] == GameData.lapCount) {
                     ++checkpointsPassed;
                 }
             }
 
-            car1[20] = nextPath;
-            nextPath = (car1[20] + 1) % boundMinX.length;
+            car[20] = nextPath;
+            nextPath = (car[20] + 1) % boundMinX.length;
             if (cell == playerIndex) {
                 bestDistance = distanceToBounds(nextPath, objectX[cell], objectY[cell]);
             }
-        } else if (!isInsideBounds(car1[20], objectX[cell], objectY[cell]) && isInsideBounds(prevPath, objectX[cell], objectY[cell])) {
-            if (car1[20] == boundMinX.length - 1) {
-                --car1[21];
+        } else if (!isInsideBounds(car[20], objectX[cell], objectY[cell]) && isInsideBounds(prevPath, objectX[cell], objectY[cell])) {
+            if (car[20] == boundMinX.length - 1) {
+                --car[21];
             }
 
-            nextPath = car1[20];
+            nextPath = car[20];
             if (cell == playerIndex) {
                 bestDistance = distanceToBounds(nextPath, objectX[cell], objectY[cell]);
             }
 
-            car1[20] = prevPath;
+            car[20] = prevPath;
         }
 
-        int lastDist = car1[24];
-        car1[24] = distanceToBounds(nextPath, objectX[cell], objectY[cell]);
+        int lastDist = car[24];
+        car[24] = distanceToBounds(nextPath, objectX[cell], objectY[cell]);
         if (cell == playerIndex) {
             // slowTimer grows while the player is farther from the next box than the best distance
             // so far.
-            if (car1[24] > bestDistance) {
+            if (car[24] > bestDistance) {
                 slowTimer += 80;
             } else {
                 slowTimer = 0;
             }
 
-            if (car1[24] < lastDist) {
-                bestDistance = car1[24];
+            if (car[24] < lastDist) {
+                bestDistance = car[24];
             }
         }
 
@@ -1355,8 +1348,8 @@ public final class RaceGame {
      * than 10 frames, 2 brakes to a stop.
      */
     public static final void steerAI(int cell) {
-        int[] car;
-        if ((car = (int[])objectData[cell])[30] > 10) {
+        int[] car = (int[])objectData[cell];
+        if (car[30] > 10) {
             car[31] = 1;
             car[32] = 10;
         }
@@ -1532,8 +1525,7 @@ public final class RaceGame {
                 int otherCell = activeCars[other];
                 int ox = x - objectX[otherCell] >> 6;
                 int oy = y - objectY[otherCell] >> 6;
-                int distSq;
-                if ((distSq = ox * ox + oy * oy) < 8000 && isNearTarget(cell, otherCell)) {
+                if (ox * ox + oy * oy < 8000 && isNearTarget(cell, otherCell)) {
                     if (objectHits[cell] > 0) {
                         --objectHits[cell];
                     }
@@ -1620,8 +1612,8 @@ public final class RaceGame {
 
         for(int other = 0; other < activeCount; ++other) {
             int otherCell = activeCars[other];
-            int[] otherCar;
-            if ((otherCar = (int[])objectData[otherCell])[19] <= 0) {
+            int[] otherCar = (int[])objectData[otherCell];
+            if (otherCar[19] <= 0) {
                 int dx = objectX[cell] - objectX[otherCell] >> 8;
                 int dy = objectY[cell] - objectY[otherCell] >> 8;
                 int distSq;
@@ -1685,9 +1677,8 @@ public final class RaceGame {
 
         int dx = objectX[cell] - objectX[playerIndex] >> 8;
         int dy = objectY[cell] - objectY[playerIndex] >> 8;
-        int distSq;
         // Distance in units of 256: under 128 squared means about 11, so roughly 2900 world units.
-        if ((distSq = dx * dx + dy * dy) < 128) {
+        if (dx * dx + dy * dy < 128) {
             int[] player = (int[])objectData[playerIndex];
             aiTimer = 3000;
             int kind = 0;
@@ -1802,9 +1793,9 @@ public final class RaceGame {
             objectTimer[cell] = 3;
         }
 
-        int[] fader;
-        if ((fader = (int[])objectData[cell])[19] > 0) {
-            --fader[19];
+        int[] wreck = (int[])objectData[cell];
+        if (wreck[19] > 0) {
+            --wreck[19];
         } else {
             for(int other = 0; other < activeCount; ++other) {
                 int otherCell;
@@ -1831,7 +1822,7 @@ public final class RaceGame {
                         objectVelY[cell] += dy << 6;
                         objectVelX[otherCell] -= dx << 6;
                         objectVelY[otherCell] -= dy << 6;
-                        fader[19] = 2;
+                        wreck[19] = 2;
                         otherCar[19] = 2;
                         if (otherCar[18] > 0) {
                             --otherCar[18];
@@ -1862,8 +1853,8 @@ public final class RaceGame {
 
         for(int other = 0; other < activeCount; ++other) {
             int otherCell = activeCars[other];
-            int[] otherCar;
-            if ((otherCar = (int[])objectData[otherCell])[19] <= 0) {
+            int[] otherCar = (int[])objectData[otherCell];
+            if (otherCar[19] <= 0) {
                 int dx = objectX[cell] - objectX[otherCell] >> 8;
                 int dy = objectY[cell] - objectY[otherCell] >> 8;
                 int distSq;
@@ -1939,9 +1930,7 @@ public final class RaceGame {
             int otherCell = activeCars[other];
             int dx = objectX[cell] - objectX[otherCell] >> 6;
             int dy = objectY[cell] - objectY[otherCell] >> 6;
-            int distSq;
-            if ((distSq = dx * dx + dy * dy) < 3000) {
-                Object unusedObject = null;
+            if (dx * dx + dy * dy < 3000) {
                 objectType[cell] = 22;
                 objectVelX[cell] = (short)(dx << 4);
                 objectVelY[cell] = (short)(dy << 4);
@@ -1988,8 +1977,7 @@ public final class RaceGame {
             int otherCell = activeCars[other];
             int dx = objectX[cell] - objectX[otherCell] >> 6;
             int dy = objectY[cell] - objectY[otherCell] >> 6;
-            int distSq;
-            if ((distSq = dx * dx + dy * dy) < 3000) {
+            if (dx * dx + dy * dy < 3000) {
                 addSprite(sparkSprite, 8, objectX[cell] + (GameData.getRandom() & 2047) - 1024, objectY[cell] + (GameData.getRandom() & 2047) - 1024, true);
                 addSprite(sparkSprite, 8, objectX[cell] + (GameData.getRandom() & 2047) - 1024, objectY[cell] + (GameData.getRandom() & 2047) - 1024, true);
                 addSprite(smokeSprite, 8, objectX[cell] + (GameData.getRandom() & 2047) - 1024, objectY[cell] + (GameData.getRandom() & 2047) - 1024, true);
@@ -1999,8 +1987,8 @@ public final class RaceGame {
                     removeObject(cell);
                     removed = true;
                 }
-                int[] victim;
-                if ((victim = (int[])objectData[otherCell])[18] >= 10) {
+                int[] victim = (int[])objectData[otherCell];
+                if (victim[18] >= 10) {
                     victim[18] -= 10;
                 } else {
                     victim[18] = 0;
@@ -2128,10 +2116,10 @@ public final class RaceGame {
      * digits shows 0000042.
      */
     public static final void drawDigits(Graphics graphics, int x, int y, int value, int digits) {
-        String text;
-        int length = (text = new StringBuffer().append("00000000").append(value).toString()).length();
-        int index;
-        if ((index = text.length() - digits) < 0) {
+        String text = new StringBuffer().append("00000000").append(value).toString();
+        int length = text.length();
+        int index = length - digits;
+        if (index < 0) {
             index = 0;
         }
 
@@ -2154,8 +2142,8 @@ public final class RaceGame {
             drawDigits(graphics, 83, 1, (timeRemaining + 999) / 1000, 3);
         }
 
-        int lapNow;
-        if ((lapNow = player[21] + 1) < 1) {
+        int lapNow = player[21] + 1;
+        if (lapNow < 1) {
             lapNow = 1;
         } else if (lapNow > GameData.lapCount) {
             lapNow = GameData.lapCount;
@@ -2385,8 +2373,6 @@ public final class RaceGame {
             aiTimer = 0;
         }
 
-        int[] winner;
-        int[] loser;
         if (screenMode == 0) {
             // Countdown plays a tick at each whole second below the 3000 ms start.
             if (stageTimer > 80) {
@@ -2421,8 +2407,8 @@ public final class RaceGame {
                 bonusMultiplier = 1;
             }
 
-            int[] player;
-            if ((player = (int[])objectData[playerIndex])[18] > 0) {
+            int[] player = (int[])objectData[playerIndex];
+            if (player[18] > 0) {
                 if ((GameData.keysDown & 4) != 0) {
                     objectSpin[playerIndex] -= angularIncrement;
                     ++turnLeftCount;
@@ -2525,7 +2511,7 @@ public final class RaceGame {
             sortActiveCars();
             updateStage();
         } else if (screenMode == 2) {
-            (winner = (int[])objectData[playerIndex])[0] = 0;
+            ((int[])objectData[playerIndex])[0] = 0;
             objectVelX[playerIndex] /= 2;
             objectVelY[playerIndex] /= 2;
             // Win or loss screens run down stageTimer, then report resultCode 3 for a win or 2 for
@@ -2539,7 +2525,7 @@ public final class RaceGame {
 
             stageTimer -= 80;
         } else if (screenMode == 3) {
-            (loser = (int[])objectData[playerIndex])[0] = 0;
+            ((int[])objectData[playerIndex])[0] = 0;
             objectVelX[playerIndex] /= 2;
             objectVelY[playerIndex] /= 2;
             if (stageTimer <= 80) {
@@ -2823,13 +2809,12 @@ public final class RaceGame {
             screenMode = 3;
             stageTimer = 5000;
         } else {
-            int[] player;
             int dxT;
             int dyT;
             int distT;
             switch(GameData.stageType) {
                 case 0:
-                    if ((player = (int[])objectData[playerIndex])[21] == GameData.lapCount) {
+                    if (((int[])objectData[playerIndex])[21] == GameData.lapCount) {
                         screenMode = 2;
                         stageTimer = 5000;
                     } else if (timeRemaining == 0) {
@@ -2839,7 +2824,7 @@ public final class RaceGame {
                     }
                     break;
                 case 1:
-                    if ((player = (int[])objectData[playerIndex])[21] == GameData.lapCount) {
+                    if (((int[])objectData[playerIndex])[21] == GameData.lapCount) {
                         screenMode = 2;
                         stageTimer = 5000;
                     } else if (enemiesLeft == 0) {
@@ -2852,7 +2837,7 @@ public final class RaceGame {
                     }
                     break;
                 case 2:
-                    if ((player = (int[])objectData[playerIndex])[21] == GameData.lapCount) {
+                    if (((int[])objectData[playerIndex])[21] == GameData.lapCount) {
                         screenMode = 2;
                         stageTimer = 5000;
                     } else if (enemiesLeft == 0) {
@@ -2985,8 +2970,6 @@ public final class RaceGame {
             order[index] = activeCars[index];
         }
 
-        Object unusedObject = null;
-
         int swap;
         int[] carA;
         int[] carB;
@@ -3018,8 +3001,7 @@ public final class RaceGame {
         }
 
         for(index = 0; index < activeCount; ++index) {
-            int[] ranked;
-            (ranked = (int[])objectData[order[index]])[26] = index + 1;
+            ((int[])objectData[order[index]])[26] = index + 1;
             if (order[index] == playerIndex) {
                 playerRank = index + 1;
             }
@@ -3083,10 +3065,6 @@ public final class RaceGame {
         steerHold = 0;
         pendingMessage = -1;
         messageDeadline = 0;
-        bonusFlash = 0;
-        timeFlash = 0;
-        bestDistance = 0;
-        slowTimer = 0;
         bonusFlash = 0;
         timeFlash = 0;
         bestDistance = 0;

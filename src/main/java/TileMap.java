@@ -29,14 +29,14 @@ public final class TileMap {
         int tileCount = data[pos++] & 0xFF;
         // Each tile-block definition holds 64 one-byte tile indices, an 8x8 block of tiles.
         tilePixels = new byte[tileCount * 8 * 8];
-        int pos2 = GameData.unpack(data, pos, tilePixels);
+        pos = GameData.unpack(data, pos, tilePixels);
 
         attrMap = new byte[GameData.mapWidth * GameData.mapHeight];
-        pos2 = GameData.unpack(data, pos2, attrMap);
+        pos = GameData.unpack(data, pos, attrMap);
 
-        int attrCount = data[pos2++] & 0xFF;
+        int attrCount = data[pos++] & 0xFF;
         attrValues = new byte[attrCount * 8 * 8];
-        GameData.unpack(data, pos2, attrValues);
+        GameData.unpack(data, pos, attrValues);
 
         // The tile image is a grid of 24x24 tiles, numbered row by row. For example a 96x48 image
         // gives 4x2 = 8 tiles.
@@ -138,8 +138,7 @@ public final class TileMap {
 
             int mapIdx = (col >> 3) + ((row >> 3) << GameData.tileShift);
             int attrBase = (attrMap[mapIdx] << 6) + (col & 7) + ((row & 7) << 3);
-            int val = attrValues[attrBase];
-            return val;
+            return attrValues[attrBase];
         }
         return 1;
     }
