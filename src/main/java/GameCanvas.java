@@ -19,7 +19,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Sprite menuBackground = null;
     private Sprite titleSprite = null;
     private Sprite overlaySprite = null;
-    private Stage game = null;
+    private Stage stage = null;
     public long blinkTime = 0L;
     private boolean needsClip = true;
 
@@ -215,8 +215,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawMenu(g);
                         break;
                     case 4:
-                        if (game != null) {
-                            game.paint(g);
+                        if (stage != null) {
+                            stage.paint(g);
                         }
                         break;
                     case 5:
@@ -339,10 +339,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private boolean runGame() throws Exception {
         setState(1, true);
-        game = new Stage();
+        stage = new Stage();
         // Loading is split into steps with a repaint between each, so the loading screen keeps
         // updating.
-        while (game.loadStep()) {
+        while (stage.loadStep()) {
             setState(1, true);
         }
         setState(4, true);
@@ -359,12 +359,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameData.keysPressed = (GameData.keysDown ^ keys) & keys;
             GameData.keysDown = keys;
             synchronized (this) {
-                if (!game.update()) {
+                if (!stage.update()) {
                     break;
                 }
             }
 
-            if (game.needsRepaint) {
+            if (stage.needsRepaint) {
                 repaint();
                 serviceRepaints();
             }
@@ -374,7 +374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         setState(0, false);
-        game = null;
+        stage = null;
         // A nonzero mode after a game or scene continues the game and scene cycle; mode 0 ends the
         // application.
         if (GameData.mode != 0) {

@@ -32,7 +32,7 @@ public final class GameData {
     // One bit per level whose secret has been found; 65535 is all 16.
     public static int unlockedMask = 0;
     // One bit per one-time hint already shown.
-    public static int bonusMask = 0;
+    public static int hintMask = 0;
     public static int surfaceNow = 0;
     public static int resultCode = 0;
     public static int resultScore = 0;
@@ -91,22 +91,22 @@ public final class GameData {
                 // The race's sprites; the frame tables come from RaceGame.
                 RaceGame.carSprite = new Sprite(Image.createImage("/data/car"), 32, 32);
                 RaceGame.shadowSprite = new Sprite(Image.createImage("/data/sh"), 16, 16);
-                RaceGame.wheelSprite = new Sprite(Image.createImage("/data/wh"), RaceGame.cellTable);
-                RaceGame.smokeSprite = new Sprite(Image.createImage("/data/sm"), RaceGame.lapDataShort);
-                RaceGame.sparkSprite = new Sprite(Image.createImage("/data/sp"), RaceGame.cellPriority);
-                RaceGame.skidSprite = new Sprite(Image.createImage("/data/sk"), RaceGame.cellKind);
+                RaceGame.wheelSprite = new Sprite(Image.createImage("/data/wh"), RaceGame.wheelFrames);
+                RaceGame.smokeSprite = new Sprite(Image.createImage("/data/sm"), RaceGame.smokeFrames);
+                RaceGame.sparkSprite = new Sprite(Image.createImage("/data/sp"), RaceGame.sparkFrames);
+                RaceGame.skidSprite = new Sprite(Image.createImage("/data/sk"), RaceGame.skidFrames);
                 RaceGame.digitSprite = new Sprite(Image.createImage("/data/dg"), 5, 7);
                 RaceGame.markerSprite = new Sprite(Image.createImage("/data/mk"), 16, 3);
                 RaceGame.lifeSprite = new Sprite(Image.createImage("/data/lf"), 8, 6);
                 RaceGame.menuSprite = new Sprite(Image.createImage("/data/mn"));
-                RaceGame.dashSprite = new Sprite(Image.createImage("/data/da"), 24, 24);
+                RaceGame.signSprite = new Sprite(Image.createImage("/data/da"), 24, 24);
                 RaceGame.hudSprite = new Sprite(Image.createImage("/data/hd"));
                 RaceGame.backgroundSprite = new Sprite(Image.createImage("/data/bg"));
-                RaceGame.textSprite = new Sprite(Image.createImage("/data/dc"), 16, 16);
-                RaceGame.trafficSprite = new Sprite(Image.createImage("/data/cr"), 8, 8);
-                RaceGame.flagSprite = new Sprite(Image.createImage("/data/fl"));
-                RaceGame.arrowSprite = new Sprite(Image.createImage("/data/mi"));
-                RaceGame.boostSprite = new Sprite(Image.createImage("/data/fm"), 16, 16);
+                RaceGame.decorationSprite = new Sprite(Image.createImage("/data/dc"), 16, 16);
+                RaceGame.critterSprite = new Sprite(Image.createImage("/data/cr"), 8, 8);
+                RaceGame.wreckSprite = new Sprite(Image.createImage("/data/fl"));
+                RaceGame.mineSprite = new Sprite(Image.createImage("/data/mi"));
+                RaceGame.finishSprite = new Sprite(Image.createImage("/data/fm"), 16, 16);
                 return true;
             default:
                 return false;
@@ -142,7 +142,7 @@ public final class GameData {
     }
 
     // The number of lines message id word-wraps into.
-    public static int chooseOption(int id) {
+    public static int countLines(int id) {
         return font.wrap(getMessage(id)).size();
     }
 

@@ -43,7 +43,7 @@ public final class GameFont {
     }
 
     // Message id word-wrapped, at most lines lines from y down.
-    public final void drawImageFrame(Graphics g, int id, int x, int y, int anchor, int lines) {
+    public final void drawWrapped(Graphics g, int id, int x, int y, int anchor, int lines) {
         Vector wrapped = wrap(GameData.getMessage(id));
         for (int i = 0; i < wrapped.size() && i < lines; i++) {
             drawText(g, (String)wrapped.elementAt(i), x, y + i * lineHeight, anchor);

@@ -34,11 +34,11 @@ public final class RaceGame {
     private static int[] boundMaxX = null;
     private static int[] boundMaxY = null;
     // Per map cell: first and last object parked in that cell
-    private static byte[] cellOwner = null;
-    private static byte[] cellNext = null;
+    private static byte[] cellFirst = null;
+    private static byte[] cellLast = null;
     // Doubly linked object lists: previous and next slot
-    private static byte[] cellPrev = null;
-    private static byte[] cellLink = null;
+    private static byte[] prevSlot = null;
+    private static byte[] nextSlot = null;
     private static byte[] objectType = null;
     private static int[] objectX = null;
     private static int[] objectY = null;
@@ -51,19 +51,19 @@ public final class RaceGame {
     // Cars hold an int[33] state: [0] speed, [1..12] corner positions and surfaces,
     // [17] AI path target, [18] health, [19] collision cooldown, [20] checkpoint, [21] lap
     private static Object[] objectData = null;
-    private static byte freeCellHead = 0;
+    private static byte freeHead = 0;
     private static int listHead = 255;
     private static int listTail = 255;
     private static int playerIndex = 0;
     private static int targetIndex = 0;
-    private static int lastIndex = -1;
+    private static int followIndex = -1;
     private static int cameraLagX = 0;
     private static int cameraLagY = 0;
     private static int cameraX;
     private static int cameraY;
     public static Sprite carSprite = null;
     public static Sprite shadowSprite;
-    public static Sprite trafficSprite = null;
+    public static Sprite critterSprite = null;
     public static Sprite markerSprite = null;
     private static int turnLeftCount = 0;
     private static int turnRightCount = 0;
@@ -82,60 +82,60 @@ public final class RaceGame {
     private static int messageIndex = 0;
     private static int bonusTimer = 0;
     private static int bonusMultiplier = 0;
-    private static int steerHold = 0;
+    private static int laneHold = 0;
     private static int enemiesLeft = 0;
-    private static int checkpointsPassed = 0;
-    private static int stageEvents = 0;
+    private static int rivalsFinished = 0;
+    private static int playersLeft = 0;
     private static int frameCounter = 0;
     private static int pendingMessage = -1;
     private static int messageDeadline = 0;
     public static Sprite smokeSprite = null;
-    public static Sprite textSprite = null;
-    public static Sprite flagSprite;
-    public static Sprite boostSprite = null;
+    public static Sprite decorationSprite = null;
+    public static Sprite wreckSprite;
+    public static Sprite finishSprite = null;
     public static Sprite sparkSprite = null;
     public static Sprite wheelSprite = null;
-    public static Sprite arrowSprite = null;
+    public static Sprite mineSprite = null;
     public static Sprite skidSprite = null;
     public static boolean active = false;
     private static int animTick = 0;
     private static int nowSeconds = 0;
     public static int messageTick = 0;
     public static int pendingTextId;
-    private static int bonusFlash = 0;
-    private static int timeFlash = 0;
+    private static int lifeFlash = 0;
+    private static int healthFlash = 0;
     private static int bestDistance = 0;
     private static int slowTimer = 0;
-    private static int selectedLevel = 0;
+    private static int infoLines = 0;
     private static int titleFlash = 0;
     private static int aiTimer = 0;
-    private static int pendingCarTarget = 0;
+    private static int signFrame = 0;
     private static int activeCount = 0;
     private static int[] activeCars = null;
-    private static int msgCount = 0;
-    private static short[] msgX = null;
-    private static short[] msgY = null;
-    private static Object[] msgObject = null;
-    private static byte[] msgAnchor = null;
-    private static byte[] msgNext = null;
-    private static byte[] msgHead = null;
+    private static int queueCount = 0;
+    private static short[] queueX = null;
+    private static short[] queueY = null;
+    private static Object[] queueItem = null;
+    private static byte[] queueFrame = null;
+    private static byte[] queueNext = null;
+    private static byte[] layerHead = null;
     private static int menuRow = 0;
     private static int optionRow = 0;
     private static int playerRank = 0;
     private static int nitroTimer = 0;
     private static int nitroPulse = 0;
-    private static boolean pendingHit = false;
-    private static boolean boostOn = false;
+    private static boolean targetReached = false;
+    private static boolean braking = false;
     private static int textTick = 0;
     public static byte[][] levelData;
     public static int adjustState = 0;
     public static int adjustDir = 0;
     public static int adjustRepeat = 0;
-    private static short[] messageIds = new short[]{141, 142, 143, 144, 145, 146, 147, 148, 149, 150, 151, 152};
-    public static short[] lapDataShort = new short[]{0, 0, 8, 8, 4, 4, 0, 8, 18, 13, 9, 7, 18, 0, 23, 22, 11, 13, 41, 0, 28, 27, 14, 15, 69, 0, 28, 29, 14, 15, 0, 27, 31, 32, 16, 16, 31, 28, 32, 32, 16, 16, 63, 29, 31, 31, 16, 15};
-    public static short[] cellPriority = new short[]{0, 0, 13, 13, 6, 6, 13, 0, 22, 23, 9, 12, 35, 0, 27, 26, 13, 13, 62, 0, 30, 27, 15, 13, 92, 0, 30, 28, 15, 15, 122, 0, 31, 28, 16, 15, 153, 0, 29, 30, 15, 16, 182, 0, 28, 28, 15, 16};
-    public static short[] cellKind = new short[]{0, 0, 1, 1, 0, 0, 0, 15, 7, 7, 3, 3, 7, 15, 12, 11, 6, 6, 2, 0, 14, 15, 7, 8};
-    public static short[] cellTable = new short[]{0, 0, 4, 4, -9, 0, 4, 0, 4, 4, -20, 0, 8, 0, 3, 3, -9, -28, 11, 0, 3, 3, -21, -28, 14,
+    private static short[] hintIds = new short[]{141, 142, 143, 144, 145, 146, 147, 148, 149, 150, 151, 152};
+    public static short[] smokeFrames = new short[]{0, 0, 8, 8, 4, 4, 0, 8, 18, 13, 9, 7, 18, 0, 23, 22, 11, 13, 41, 0, 28, 27, 14, 15, 69, 0, 28, 29, 14, 15, 0, 27, 31, 32, 16, 16, 31, 28, 32, 32, 16, 16, 63, 29, 31, 31, 16, 15};
+    public static short[] sparkFrames = new short[]{0, 0, 13, 13, 6, 6, 13, 0, 22, 23, 9, 12, 35, 0, 27, 26, 13, 13, 62, 0, 30, 27, 15, 13, 92, 0, 30, 28, 15, 15, 122, 0, 31, 28, 16, 15, 153, 0, 29, 30, 15, 16, 182, 0, 28, 28, 15, 16};
+    public static short[] skidFrames = new short[]{0, 0, 1, 1, 0, 0, 0, 15, 7, 7, 3, 3, 7, 15, 12, 11, 6, 6, 2, 0, 14, 15, 7, 8};
+    public static short[] wheelFrames = new short[]{0, 0, 4, 4, -9, 0, 4, 0, 4, 4, -20, 0, 8, 0, 3, 3, -9, -28, 11, 0, 3, 3, -21, -28, 14,
             0, 4, 2, -13, 0, 18, 0, 3, 4, -22, -1, 21, 0, 3, 3, -8, -28, 24, 0, 3, 3, -17, -29, 27, 0, 4, 2, -16, 0, 31,
             0, 3, 4, -24, -2, 34, 0, 3, 3, -5, -26, 37, 0, 3, 2, -13, -31, 40, 0, 5, 2, -19, -1, 45, 0, 2, 4, -28, -6,
             47, 0, 2, 3, -3, -23, 49, 0, 3, 2, -10, -30, 52, 0, 4, 2, -21, -2, 56, 0, 2, 4, -29, -8, 58, 0, 2, 3, -2,
@@ -162,13 +162,13 @@ public final class RaceGame {
             -6, 29, 10, 5, 2, -9, -1, 91, 10, 3, 2, -20, -30, 51, 9, 2, 3, -28, -23, 97, 0, 3, 4, -6, -2, 22, 10, 4, 2,
             -13, 0, 94, 10, 3, 2, -17, -31, 83, 9, 3, 3, -25, -26, 78, 8, 3, 4, -8, -1, 53, 10, 4, 2, -16, 0, 97, 4, 3,
             3, -13, -29, 97, 7, 3, 3, -22, -28};
-    private static final short[][] carColorIds = new short[][]{{129, 130, 131}, {129, 130, 131, 132}, {129, 130, 131, 133}, {129, 130, 131, 133}, {129, 130, 131, 132}};
+    private static final short[][] remarkIds = new short[][]{{129, 130, 131}, {129, 130, 131, 132}, {129, 130, 131, 133}, {129, 130, 131, 133}, {129, 130, 131, 132}};
     public static Sprite backgroundSprite;
     public static Sprite hudSprite = null;
     public static Sprite digitSprite = null;
     public static Sprite lifeSprite = null;
     public static Sprite menuSprite = null;
-    public static Sprite dashSprite = null;
+    public static Sprite signSprite = null;
 
     public static final void initGame() {
         score = 0;
@@ -200,31 +200,31 @@ public final class RaceGame {
         lineCount = 0;
         titleFlash = 16;
         screenMode = 0;
-        if (GameData.savedLevel < 5 && unlockBonus(8 + GameData.savedLevel)) {
+        if (GameData.savedLevel < 5 && showHintOnce(8 + GameData.savedLevel)) {
             screenMode = -1;
         }
 
         stageTimer = 3000;
         stageTimerStart = stageTimer;
         enemiesLeft = 0;
-        checkpointsPassed = 0;
-        stageEvents = 0;
+        rivalsFinished = 0;
+        playersLeft = 0;
         aiTimer = 0;
-        pendingCarTarget = 1;
+        signFrame = 1;
         frameCounter = 0;
-        msgX = new short[64];
-        msgY = new short[64];
-        msgObject = new Object[64];
-        msgAnchor = new byte[64];
-        msgNext = new byte[64];
-        msgCount = 0;
-        msgHead = new byte[7];
+        queueX = new short[64];
+        queueY = new short[64];
+        queueItem = new Object[64];
+        queueFrame = new byte[64];
+        queueNext = new byte[64];
+        queueCount = 0;
+        layerHead = new byte[7];
 
         for (int slot = 0; slot < 7; ++slot) {
-            msgHead[slot] = -1;
+            layerHead[slot] = -1;
         }
 
-        boostOn = false;
+        braking = false;
         animTick = 0;
         nowSeconds = (int)(System.currentTimeMillis() / 1000L);
         messageDeadline = nowSeconds + 10;
@@ -319,27 +319,27 @@ public final class RaceGame {
             boundMaxY[index] = maxY << 12;
         }
 
-        cellPrev = new byte[255];
-        cellLink = new byte[255];
-        freeCellHead = 0;
+        prevSlot = new byte[255];
+        nextSlot = new byte[255];
+        freeHead = 0;
         listHead = -1;
         listTail = -1;
 
         // Every slot starts chained to the next one, making slots 0..254 one free list from slot
         // 0; the last link wraps to byte -1, which ends the list.
         for(int index = 0; index < 255; ++index) {
-            cellPrev[index] = (byte)(index - 1);
-            cellLink[index] = (byte)(index + 1);
+            prevSlot[index] = (byte)(index - 1);
+            nextSlot[index] = (byte)(index + 1);
         }
 
         // One entry per map cell, indexed col + (row << tileShift), so tileShift must be wide
         // enough to hold mapWidth.
-        cellOwner = new byte[GameData.mapWidth * GameData.mapHeight];
-        cellNext = new byte[GameData.mapWidth * GameData.mapHeight];
+        cellFirst = new byte[GameData.mapWidth * GameData.mapHeight];
+        cellLast = new byte[GameData.mapWidth * GameData.mapHeight];
 
         for(int index = 0; index < GameData.mapWidth * GameData.mapHeight; ++index) {
-            cellOwner[index] = -1;
-            cellNext[index] = -1;
+            cellFirst[index] = -1;
+            cellLast[index] = -1;
         }
 
         activeCars = new int[8];
@@ -382,7 +382,7 @@ public final class RaceGame {
                 switch(type) {
                     case 0: {
                         playerIndex = slot;
-                        lastIndex = slot;
+                        followIndex = slot;
                         // Cars and traffic face one of four quarter turns taken from the low two
                         // bits of the surface under them; 4096 is a full turn, so each step is
                         // 1024.
@@ -407,7 +407,7 @@ public final class RaceGame {
                         car[31] = 0;
                         bestDistance = car[24];
                         activeCars[0] = slot;
-                        ++stageEvents;
+                        ++playersLeft;
                         break;
                     }
                     case 1:
@@ -505,19 +505,19 @@ public final class RaceGame {
                 for(int col = cellX; col <= cellX + 1; ++col) {
                     if (col >= 0 && col < GameData.mapWidth) {
                         int cell = col + (row << GameData.tileShift);
-                        if (cellOwner[cell] != -1) {
+                        if (cellFirst[cell] != -1) {
                             if (listHead != 255) {
                                 // The whole parked chain of the cell is spliced in front of the
                                 // active list in one step, using its first and last entries.
-                                cellPrev[listHead & 255] = cellNext[cell];
+                                prevSlot[listHead & 255] = cellLast[cell];
                             } else {
-                                listTail = cellNext[cell];
+                                listTail = cellLast[cell];
                             }
 
-                            cellLink[cellNext[cell] & 255] = (byte)listHead;
-                            listHead = cellOwner[cell];
-                            cellOwner[cell] = -1;
-                            cellNext[cell] = -1;
+                            nextSlot[cellLast[cell] & 255] = (byte)listHead;
+                            listHead = cellFirst[cell];
+                            cellFirst[cell] = -1;
+                            cellLast[cell] = -1;
                         }
                     }
                 }
@@ -531,19 +531,19 @@ public final class RaceGame {
      * all 255 slots are in use.
      */
     private static int acquireCell() {
-        if (freeCellHead == -1) {
+        if (freeHead == -1) {
             return -1;
         } else {
-            int cell = freeCellHead & 255;
-            freeCellHead = cellLink[cell];
-            if (freeCellHead != -1) {
-                cellPrev[freeCellHead & 255] = -1;
+            int cell = freeHead & 255;
+            freeHead = nextSlot[cell];
+            if (freeHead != -1) {
+                prevSlot[freeHead & 255] = -1;
             }
 
-            cellPrev[cell] = -1;
-            cellLink[cell] = (byte)listHead;
+            prevSlot[cell] = -1;
+            nextSlot[cell] = (byte)listHead;
             if (listHead != -1) {
-                cellPrev[listHead & 255] = (byte)cell;
+                prevSlot[listHead & 255] = (byte)cell;
             } else {
                 listTail = cell;
             }
@@ -558,19 +558,19 @@ public final class RaceGame {
      * current update pass.
      */
     private static int acquireCellTail() {
-        if (freeCellHead == -1) {
+        if (freeHead == -1) {
             return -1;
         } else {
-            int cell = freeCellHead & 255;
-            freeCellHead = cellLink[cell];
-            if (freeCellHead != -1) {
-                cellPrev[freeCellHead & 255] = -1;
+            int cell = freeHead & 255;
+            freeHead = nextSlot[cell];
+            if (freeHead != -1) {
+                prevSlot[freeHead & 255] = -1;
             }
 
-            cellPrev[cell] = (byte)listTail;
-            cellLink[cell] = -1;
+            prevSlot[cell] = (byte)listTail;
+            nextSlot[cell] = -1;
             if (listTail != -1) {
-                cellLink[listTail & 255] = (byte)cell;
+                nextSlot[listTail & 255] = (byte)cell;
             } else {
                 listHead = cell;
             }
@@ -585,24 +585,24 @@ public final class RaceGame {
      * active list.
      */
     private static int acquireCellAt(int cellIndex) {
-        if (freeCellHead == -1) {
+        if (freeHead == -1) {
             return -1;
         } else {
-            int cell = freeCellHead & 255;
-            freeCellHead = cellLink[cell];
-            if (freeCellHead != -1) {
-                cellPrev[freeCellHead & 255] = -1;
+            int cell = freeHead & 255;
+            freeHead = nextSlot[cell];
+            if (freeHead != -1) {
+                prevSlot[freeHead & 255] = -1;
             }
 
-            cellPrev[cell] = -1;
-            cellLink[cell] = cellOwner[cellIndex];
-            if (cellOwner[cellIndex] != -1) {
-                cellPrev[cellOwner[cellIndex] & 255] = (byte)cell;
+            prevSlot[cell] = -1;
+            nextSlot[cell] = cellFirst[cellIndex];
+            if (cellFirst[cellIndex] != -1) {
+                prevSlot[cellFirst[cellIndex] & 255] = (byte)cell;
             } else {
-                cellNext[cellIndex] = (byte)cell;
+                cellLast[cellIndex] = (byte)cell;
             }
 
-            cellOwner[cellIndex] = (byte)cell;
+            cellFirst[cellIndex] = (byte)cell;
             return cell;
         }
     }
@@ -611,59 +611,59 @@ public final class RaceGame {
      * Unlinks an active object and parks it in the map cell under its current position.
      */
     private static void relocateObject(int cell) {
-        if (cellPrev[cell] != -1) {
-            cellLink[cellPrev[cell] & 255] = cellLink[cell];
+        if (prevSlot[cell] != -1) {
+            nextSlot[prevSlot[cell] & 255] = nextSlot[cell];
         } else {
-            listHead = cellLink[cell];
+            listHead = nextSlot[cell];
         }
 
-        if (cellLink[cell] != -1) {
-            cellPrev[cellLink[cell] & 255] = cellPrev[cell];
+        if (nextSlot[cell] != -1) {
+            prevSlot[nextSlot[cell] & 255] = prevSlot[cell];
         } else {
-            listTail = cellPrev[cell];
+            listTail = prevSlot[cell];
         }
 
         int cellKey = (objectX[cell] >> 15) + (objectY[cell] >> 15 << GameData.tileShift);
-        cellPrev[cell] = -1;
-        cellLink[cell] = cellOwner[cellKey];
-        if (cellOwner[cellKey] != -1) {
-            cellPrev[cellOwner[cellKey] & 255] = (byte)cell;
+        prevSlot[cell] = -1;
+        nextSlot[cell] = cellFirst[cellKey];
+        if (cellFirst[cellKey] != -1) {
+            prevSlot[cellFirst[cellKey] & 255] = (byte)cell;
         } else {
-            cellNext[cellKey] = (byte)cell;
+            cellLast[cellKey] = (byte)cell;
         }
 
-        cellOwner[cellKey] = (byte)cell;
+        cellFirst[cellKey] = (byte)cell;
     }
 
     /**
      * Unlinks an active object and returns its slot to the front of the free list.
      */
     private static void removeObject(int cell) {
-        if (cellPrev[cell] != -1) {
-            cellLink[cellPrev[cell] & 255] = cellLink[cell];
+        if (prevSlot[cell] != -1) {
+            nextSlot[prevSlot[cell] & 255] = nextSlot[cell];
         } else {
-            listHead = cellLink[cell];
+            listHead = nextSlot[cell];
         }
 
-        if (cellLink[cell] != -1) {
-            cellPrev[cellLink[cell] & 255] = cellPrev[cell];
+        if (nextSlot[cell] != -1) {
+            prevSlot[nextSlot[cell] & 255] = prevSlot[cell];
         } else {
-            listTail = cellPrev[cell];
+            listTail = prevSlot[cell];
         }
 
-        cellPrev[cell] = -1;
-        cellLink[cell] = freeCellHead;
-        if (freeCellHead != -1) {
-            cellPrev[freeCellHead & 255] = (byte)cell;
+        prevSlot[cell] = -1;
+        nextSlot[cell] = freeHead;
+        if (freeHead != -1) {
+            prevSlot[freeHead & 255] = (byte)cell;
         }
 
-        freeCellHead = (byte)cell;
+        freeHead = (byte)cell;
         // Clearing the data reference drops the car state or sprite so a reused slot starts empty.
         objectData[cell] = null;
     }
 
     private static void updateCamera() {
-        int cell = lastIndex;
+        int cell = followIndex;
         // The camera looks ahead of the followed car by its velocity times cameraOffset / 256; the
         // lag then eases toward that target by cameraUpdate / 256 each frame.
         int targetX = objectVelX[cell] * cameraOffset >> 8;
@@ -698,49 +698,49 @@ public final class RaceGame {
      * Queues one draw into one of 7 layers; once 64 entries are queued the rest are dropped for
      * this frame.
      */
-    private static void queueDraw(int kind, int x, int y, Object data, int frame) {
-        if (msgCount == 64) {
+    private static void queueDraw(int layer, int x, int y, Object data, int frame) {
+        if (queueCount == 64) {
             return;
         }
 
-        msgX[msgCount] = (short)x;
-        msgY[msgCount] = (short)y;
-        msgObject[msgCount] = data;
-        msgAnchor[msgCount] = (byte)frame;
+        queueX[queueCount] = (short)x;
+        queueY[queueCount] = (short)y;
+        queueItem[queueCount] = data;
+        queueFrame[queueCount] = (byte)frame;
         // Each layer is a stack, so within a layer the last queued entry is drawn first.
-        msgNext[msgCount] = msgHead[kind];
-        msgHead[kind] = (byte)msgCount;
-        ++msgCount;
+        queueNext[queueCount] = layerHead[layer];
+        layerHead[layer] = (byte)queueCount;
+        ++queueCount;
     }
 
     /**
      * Layers draw from 0 up, so layer 0 shadows lie under cars and layer 6 text lies on top.
      */
     private static void flushDrawQueue(Graphics graphics) {
-        for(int kind = 0; kind < 7; ++kind) {
-            for(byte entry = msgHead[kind]; entry != -1; entry = msgNext[entry]) {
-                if (msgObject[entry] instanceof Sprite) {
-                    ((Sprite)msgObject[entry]).draw(graphics, msgX[entry], msgY[entry], msgAnchor[entry]);
-                } else if (msgObject[entry] instanceof String) {
-                    String text = (String)msgObject[entry];
-                    GameData.font.drawText(graphics, text, msgX[entry], msgY[entry], 1);
+        for(int layer = 0; layer < 7; ++layer) {
+            for(byte entry = layerHead[layer]; entry != -1; entry = queueNext[entry]) {
+                if (queueItem[entry] instanceof Sprite) {
+                    ((Sprite)queueItem[entry]).draw(graphics, queueX[entry], queueY[entry], queueFrame[entry]);
+                } else if (queueItem[entry] instanceof String) {
+                    String text = (String)queueItem[entry];
+                    GameData.font.drawText(graphics, text, queueX[entry], queueY[entry], 1);
                 }
 
                 // References are cleared after drawing so the queue holds no sprite or string into
                 // the next frame.
-                msgObject[entry] = null;
+                queueItem[entry] = null;
             }
 
-            msgHead[kind] = -1;
+            layerHead[layer] = -1;
         }
 
-        msgCount = 0;
+        queueCount = 0;
     }
 
     private static void drawObjects(Graphics graphics) {
         int next;
         for(int cell = listHead & 255; cell != 255; cell = next) {
-            next = cellLink[cell] & 255;
+            next = nextSlot[cell] & 255;
             int screenX = (objectX[cell] * 24 >> 12) - cameraX;
             int screenY = (objectY[cell] * 24 >> 12) - cameraY;
             switch(objectType[cell] & 255) {
@@ -764,7 +764,7 @@ public final class RaceGame {
                         queueDraw(layers, screenX + spriteOff, screenY + spriteOff, wheelSprite, wheelBase + 1);
                     }
 
-                    if (boostOn) {
+                    if (braking) {
                         queueDraw(layers, screenX + spriteOff, screenY + spriteOff, wheelSprite, wheelBase + 2);
                         queueDraw(layers, screenX + spriteOff, screenY + spriteOff, wheelSprite, wheelBase + 3);
                     }
@@ -871,24 +871,24 @@ public final class RaceGame {
                     queueDraw(6, screenX, screenY, GameData.getMessage(objectTimer[cell]), 1);
                     break;
                 case 20:
-                    queueDraw(6, screenX, screenY, textSprite, objectAngle[cell]);
+                    queueDraw(6, screenX, screenY, decorationSprite, objectAngle[cell]);
                     break;
                 case 21:
                 case 22:
-                    queueDraw(2, screenX - 4, screenY - 4, trafficSprite, objectAngle[cell]);
+                    queueDraw(2, screenX - 4, screenY - 4, critterSprite, objectAngle[cell]);
                     break;
                 case 23:
-                    queueDraw(2, screenX - 16, screenY - 16, flagSprite, 0);
+                    queueDraw(2, screenX - 16, screenY - 16, wreckSprite, 0);
                     break;
                 case 24:
-                    queueDraw(2, screenX - 4, screenY - 8, arrowSprite, 0);
+                    queueDraw(2, screenX - 4, screenY - 8, mineSprite, 0);
                     break;
                 case 28: {
                     int[] player = (int[])objectData[playerIndex];
                     // Drawn only on the last lap once the car is within the final four bound
                     // boxes.
                     if (player[21] == GameData.lapCount - 1 && player[20] >= boundMinX.length - 4) {
-                        queueDraw(2, screenX, screenY, boostSprite, animTick >> 2);
+                        queueDraw(2, screenX, screenY, finishSprite, animTick >> 2);
                     }
                     break;
                 }
@@ -985,7 +985,7 @@ public final class RaceGame {
         if (car[18] <= 0) {
             objectType[cell] = (byte)(objectType[cell] + 8);
             if (cell == playerIndex) {
-                --stageEvents;
+                --playersLeft;
             } else if (--enemiesLeft > 0) {
                 showMessage(115 + enemiesLeft);
             }
@@ -1024,7 +1024,7 @@ public final class RaceGame {
             car[29] = 0;
         }
 
-        int movedX = 0;
+        int blocked = 0;
         int surfaceX;
         // X and Y are moved separately so a car blocked on one axis can still slide along the
         // other.
@@ -1063,7 +1063,7 @@ public final class RaceGame {
             }
 
             // [30] counts consecutive blocked frames; the AI uses it to notice it is stuck.
-            movedX = 1;
+            blocked = 1;
         }
 
         int landedSurface;
@@ -1104,10 +1104,10 @@ public final class RaceGame {
             }
 
             landedSurface = 0;
-            movedX = 1;
+            blocked = 1;
         }
 
-        if (movedX != 0) {
+        if (blocked != 0) {
             ++car[30];
         } else {
             car[30] = 0;
@@ -1129,43 +1129,43 @@ public final class RaceGame {
 
         if (cell == playerIndex) {
             GameData.surfaceNow = surfaceY;
-            // On lane surfaces 4..7, moving with the lane fills steerHold; each 2000, 25 frames,
+            // On lane surfaces 4..7, moving with the lane fills laneHold; each 2000, 25 frames,
             // pays 100 points.
             switch(surfaceY) {
                 case 4:
                     if (objectVelY[cell] > 0) {
-                        steerHold += 80;
+                        laneHold += 80;
                     } else {
-                        steerHold = 0;
+                        laneHold = 0;
                     }
                     break;
                 case 5:
                     if (objectVelX[cell] < 0) {
-                        steerHold += 80;
+                        laneHold += 80;
                     } else {
-                        steerHold = 0;
+                        laneHold = 0;
                     }
                     break;
                 case 6:
                     if (objectVelY[cell] < 0) {
-                        steerHold += 80;
+                        laneHold += 80;
                     } else {
-                        steerHold = 0;
+                        laneHold = 0;
                     }
                     break;
                 case 7:
                     if (objectVelX[cell] > 0) {
-                        steerHold += 80;
+                        laneHold += 80;
                     } else {
-                        steerHold = 0;
+                        laneHold = 0;
                     }
                     break;
                 default:
                     break;
             }
 
-            if (steerHold > 2000) {
-                steerHold -= 2000;
+            if (laneHold > 2000) {
+                laneHold -= 2000;
                 score += 100 * bonusMultiplier;
                 addScorePopup(objectX[playerIndex], objectY[playerIndex], 100 * bonusMultiplier);
                 showMessage(86);
@@ -1248,7 +1248,7 @@ public final class RaceGame {
                     int dy = objectY[cell] - objectY[otherCell] >> 6;
                     // Distance is in units of 64 before squaring; 8000 is about 89, so roughly
                     // 5700 world units.
-                    if (dx * dx + dy * dy < 8000 && isNearTarget(cell, otherCell)) {
+                    if (dx * dx + dy * dy < 8000 && isTouching(cell, otherCell)) {
                         if (otherCell != playerIndex) {
                             objectSpin[otherCell] += (GameData.getRandom() & 1023) - 512;
                         }
@@ -1303,7 +1303,7 @@ public final class RaceGame {
             if (nextPath == boundMinX.length - 1) {
                 ++car[21];
                 if (cell != playerIndex && car[21] == GameData.lapCount) {
-                    ++checkpointsPassed;
+                    ++rivalsFinished;
                 }
             }
 
@@ -1423,7 +1423,7 @@ public final class RaceGame {
      * True if any of cellB's four corners falls inside a box around cellA, checked both now and
      * half a step back.
      */
-    public static final boolean isNearTarget(int cellA, int cellB) {
+    public static final boolean isTouching(int cellA, int cellB) {
         int[] other = (int[])objectData[cellB];
         int cosA = GameData.sinTable[64 + (-objectAngle[cellA] >> 4 & 248)] >> 6;
         int sinA = GameData.sinTable[-objectAngle[cellA] >> 4 & 248] >> 6;
@@ -1525,7 +1525,7 @@ public final class RaceGame {
                 int otherCell = activeCars[other];
                 int ox = x - objectX[otherCell] >> 6;
                 int oy = y - objectY[otherCell] >> 6;
-                if (ox * ox + oy * oy < 8000 && isNearTarget(cell, otherCell)) {
+                if (ox * ox + oy * oy < 8000 && isTouching(cell, otherCell)) {
                     if (objectHits[cell] > 0) {
                         --objectHits[cell];
                     }
@@ -1579,7 +1579,7 @@ public final class RaceGame {
     }
 
     public static final void updateSpin(int cell) {
-        boolean killed = false;
+        boolean done = false;
         // When the timer runs out or a wall is hit, the type drops back by 8 to normal traffic.
         if (--objectTimer[cell] > 0) {
             objectAngle[cell] += objectSpin[cell];
@@ -1588,7 +1588,7 @@ public final class RaceGame {
                 objectX[cell] += objectVelX[cell];
                 objectY[cell] += objectVelY[cell];
             } else {
-                killed = true;
+                done = true;
                 addSprite(sparkSprite, 8, objectX[cell], objectY[cell], true);
                 addSprite(sparkSprite, 8, objectX[cell] + (GameData.getRandom() & 4095) - 2048, objectY[cell] + (GameData.getRandom() & 4095) - 2048, true);
                 addSprite(smokeSprite, 8, objectX[cell] + (GameData.getRandom() & 4095) - 2048, objectY[cell] + (GameData.getRandom() & 4095) - 2048, true);
@@ -1598,10 +1598,10 @@ public final class RaceGame {
                 }
             }
         } else {
-            killed = true;
+            done = true;
         }
 
-        if (killed) {
+        if (done) {
             objectType[cell] = (byte)(objectType[cell] - 8);
             objectVelX[cell] = 0;
             objectVelY[cell] = 0;
@@ -1659,7 +1659,7 @@ public final class RaceGame {
 
     public static final void checkPickup(int cell) {
         // No pickups once the player is out.
-        if (stageEvents == 0) {
+        if (playersLeft == 0) {
             return;
         }
 
@@ -1681,15 +1681,14 @@ public final class RaceGame {
         if (dx * dx + dy * dy < 128) {
             int[] player = (int[])objectData[playerIndex];
             aiTimer = 3000;
-            int kind = 0;
             switch(objectAngle[cell]) {
                 case 0:
-                    unlockBonus(1);
+                    showHintOnce(1);
                     // Life and health pickups are only used when they give something; otherwise
                     // they stay for later.
                     if (lives < 5) {
                         ++lives;
-                        bonusFlash = 16;
+                        lifeFlash = 16;
                         score += 50 * bonusMultiplier;
                         addScorePopup(objectX[playerIndex], objectY[playerIndex], 50 * bonusMultiplier);
                         showMessage(80);
@@ -1699,9 +1698,9 @@ public final class RaceGame {
                     }
                     break;
                 case 1:
-                    unlockBonus(2);
+                    showHintOnce(2);
                     if (player[18] < 50) {
-                        timeFlash = 16;
+                        healthFlash = 16;
                         if (player[18] <= 40) {
                             player[18] += 10;
                         } else {
@@ -1717,7 +1716,7 @@ public final class RaceGame {
                     }
                     break;
                 case 2:
-                    unlockBonus(4);
+                    showHintOnce(4);
                     score += 500 * bonusMultiplier;
                     addScorePopup(objectX[playerIndex], objectY[playerIndex], 500 * bonusMultiplier);
                     GameData.unlockedMask |= 1 << GameData.levelIndex;
@@ -1731,7 +1730,7 @@ public final class RaceGame {
                     Sound.play(4);
                     return;
                 case 3:
-                    unlockBonus(3);
+                    showHintOnce(3);
                     bonusTimer = 10000;
                     bonusMultiplier = 2;
                     showMessage(83);
@@ -1739,7 +1738,7 @@ public final class RaceGame {
                     Sound.play(4);
                     return;
                 case 4:
-                    unlockBonus(3);
+                    showHintOnce(3);
                     bonusTimer = 10000;
                     bonusMultiplier = 4;
                     showMessage(84);
@@ -1747,7 +1746,7 @@ public final class RaceGame {
                     Sound.play(4);
                     return;
                 case 5:
-                    unlockBonus(5);
+                    showHintOnce(5);
                     score += 1000 * bonusMultiplier;
                     addScorePopup(objectX[playerIndex], objectY[playerIndex], 1000 * bonusMultiplier);
                     showMessage(126);
@@ -1755,7 +1754,7 @@ public final class RaceGame {
                     Sound.play(4);
                     return;
                 case 6:
-                    unlockBonus(5);
+                    showHintOnce(5);
                     score += 2000 * bonusMultiplier;
                     addScorePopup(objectX[playerIndex], objectY[playerIndex], 2000 * bonusMultiplier);
                     showMessage(127);
@@ -1763,7 +1762,7 @@ public final class RaceGame {
                     Sound.play(4);
                     return;
                 case 7:
-                    unlockBonus(5);
+                    showHintOnce(5);
                     score += 5000 * bonusMultiplier;
                     addScorePopup(objectX[playerIndex], objectY[playerIndex], 5000 * bonusMultiplier);
                     showMessage(128);
@@ -1890,7 +1889,7 @@ public final class RaceGame {
      */
     public static final void updateSign(int cell) {
         if (isOnScreen(cell) && TileMap.getAttribute(objectX[cell], objectY[cell]) == GameData.surfaceNow) {
-            pendingCarTarget = objectAngle[cell];
+            signFrame = objectAngle[cell];
         }
     }
 
@@ -1925,7 +1924,7 @@ public final class RaceGame {
     /**
      * A type 21 object near any car starts moving away from it as type 22 for 5..12 frames.
      */
-    public static final void startBlink(int cell) {
+    public static final void startFlee(int cell) {
         for(int other = 0; other < activeCount; ++other) {
             int otherCell = activeCars[other];
             int dx = objectX[cell] - objectX[otherCell] >> 6;
@@ -1941,8 +1940,8 @@ public final class RaceGame {
 
     }
 
-    public static final void updateBlink(int cell) {
-        boolean killed = false;
+    public static final void updateFlee(int cell) {
+        boolean done = false;
         if (--objectTimer[cell] > 0) {
             // Only the low two bits of the angle animate; the upper bits keep the frame group.
             int high = objectAngle[cell] & -4;
@@ -1954,10 +1953,10 @@ public final class RaceGame {
                 objectY[cell] += objectVelY[cell];
             }
         } else {
-            killed = true;
+            done = true;
         }
 
-        if (killed) {
+        if (done) {
             objectType[cell] = 21;
             objectVelX[cell] = 0;
             objectVelY[cell] = 0;
@@ -2008,7 +2007,7 @@ public final class RaceGame {
 
         int next;
         for(int cur = listHead & 255; cur != 255; cur = next) {
-            next = cellLink[cur] & 255;
+            next = nextSlot[cur] & 255;
             byte kind;
             if (cur != cell && ((kind = objectType[cur]) == 4 || kind == 5 || kind == 6)) {
                 int ox = objectX[cur];
@@ -2034,7 +2033,7 @@ public final class RaceGame {
                     return;
                 }
 
-                int nextCell = cellLink[cell] & 255;
+                int nextCell = nextSlot[cell] & 255;
                 if (objectType[cell] > 3) {
                     int screenX = (objectX[cell] * 24 >> 12) - cameraX;
                     int screenY = (objectY[cell] * 24 >> 12) - cameraY;
@@ -2088,10 +2087,10 @@ public final class RaceGame {
                         updateTextPopup(cell);
                         break;
                     case 21:
-                        startBlink(cell);
+                        startFlee(cell);
                         break;
                     case 22:
-                        updateBlink(cell);
+                        updateFlee(cell);
                         break;
                     case 23:
                         updateWreckedTraffic(cell);
@@ -2165,9 +2164,9 @@ public final class RaceGame {
 
         int life;
         for(life = 0; life < lives; ++life) {
-            if (life == lives - 1 && bonusFlash > 0) {
-                --bonusFlash;
-                if ((bonusFlash & 3) == 0) {
+            if (life == lives - 1 && lifeFlash > 0) {
+                --lifeFlash;
+                if ((lifeFlash & 3) == 0) {
                     break;
                 }
             }
@@ -2179,9 +2178,9 @@ public final class RaceGame {
         int healthBars = (player[18] + 9) / 10;
 
         for(int bar = 0; bar < healthBars; ++bar) {
-            if (bar == healthBars - 1 && timeFlash > 0) {
-                --timeFlash;
-                if ((timeFlash & 3) == 0) {
+            if (bar == healthBars - 1 && healthFlash > 0) {
+                --healthFlash;
+                if ((healthFlash & 3) == 0) {
                     break;
                 }
             }
@@ -2240,7 +2239,7 @@ public final class RaceGame {
                 GameData.font.drawText(graphics, new StringBuffer().append("CAMERA UPDATE   ").append(cameraUpdate).toString(), 88, 174, 1);
                 break;
             case 7: {
-                int panelHeight = (selectedLevel + 1) * GameData.font.lineHeight;
+                int panelHeight = (infoLines + 1) * GameData.font.lineHeight;
                 // The panel is centred in the 208-pixel height together with two extra lines.
                 int panelY = 208 - (panelHeight + (GameData.font.lineHeight << 1)) >> 1;
                 menuSprite.draw(graphics, 0, panelY, 0);
@@ -2248,7 +2247,7 @@ public final class RaceGame {
                 graphics.setColor(-12566464);
                 graphics.setClip(0, 0, 176, 208);
                 graphics.fillRect(0, panelY + (GameData.font.lineHeight >> 1), 176, panelHeight - GameData.font.lineHeight + 3);
-                GameData.font.drawImageFrame(graphics, 63 + GameData.savedLevel, 8, panelY + (GameData.font.lineHeight >> 1), 0, 10);
+                GameData.font.drawWrapped(graphics, 63 + GameData.savedLevel, 8, panelY + (GameData.font.lineHeight >> 1), 0, 10);
                 menuSprite.draw(graphics, 0, panelY + panelHeight + GameData.font.lineHeight, 0);
                 GameData.font.drawMessage(graphics, 96, 88, panelY + panelHeight + GameData.font.lineHeight, 1);
                 return;
@@ -2263,7 +2262,7 @@ public final class RaceGame {
             if (!GameData.font.drawMessageScrolling(graphics, pendingTextId, 2, 97, messageTick++, 172)) {
                 pendingTextId = -1;
                 messageTick = 0;
-                // After a bonus message closes, a start screen returns to countdown mode 0,
+                // After a hint closes, a start screen returns to countdown mode 0,
                 // anything else to play mode 1.
                 if (screenMode == -1) {
                     screenMode = 0;
@@ -2280,14 +2279,14 @@ public final class RaceGame {
             messageDeadline = nowSeconds + 5;
         }
 
-        if (pendingCarTarget != -1) {
-            dashSprite.draw(graphics, 76, 24, pendingCarTarget);
-            pendingCarTarget = -1;
+        if (signFrame != -1) {
+            signSprite.draw(graphics, 76, 24, signFrame);
+            signFrame = -1;
         }
 
         int hintY = 58;
         if (player[18] <= 10) {
-            unlockBonus(6);
+            showHintOnce(6);
             if ((frameCounter & 63) < 32) {
                 GameData.font.drawMessage(graphics, 124, 88, 58, 1);
             }
@@ -2296,7 +2295,7 @@ public final class RaceGame {
         }
 
         if (timeRemaining > 0 && timeRemaining < 10000) {
-            unlockBonus(7);
+            showHintOnce(7);
             if ((frameCounter & 63) < 32) {
                 GameData.font.drawMessage(graphics, 125, 88, hintY, 1);
             }
@@ -2454,11 +2453,11 @@ public final class RaceGame {
                 }
 
                 if ((GameData.keysDown & 2) != 0) {
-                    boostOn = true;
+                    braking = true;
                     player[0] += velocityDecrement;
                     resetCamera();
                 } else {
-                    boostOn = false;
+                    braking = false;
                 }
 
                 if (player[0] > maxVelocity) {
@@ -2504,8 +2503,8 @@ public final class RaceGame {
             activateCellsAroundCamera();
             updateObjects();
             if (pendingMessage == -1 && messageDeadline <= nowSeconds) {
-                int pick = (GameData.getRandom() & 255) % carColorIds[GameData.stageType].length;
-                showMessage(carColorIds[GameData.stageType][pick]);
+                int pick = (GameData.getRandom() & 255) % remarkIds[GameData.stageType].length;
+                showMessage(remarkIds[GameData.stageType][pick]);
             }
 
             sortActiveCars();
@@ -2546,7 +2545,7 @@ public final class RaceGame {
                         return true;
                     case 1:
                         screenMode = 7;
-                        selectedLevel = (byte)GameData.chooseOption(63 + GameData.savedLevel);
+                        infoLines = (byte)GameData.countLines(63 + GameData.savedLevel);
                         break;
                     case 2:
                         GameData.resultCode = 1;
@@ -2804,7 +2803,7 @@ public final class RaceGame {
      * for 5 seconds.
      */
     public static final void updateStage() {
-        if (stageEvents == 0) {
+        if (playersLeft == 0) {
             messageIndex = 138;
             screenMode = 3;
             stageTimer = 5000;
@@ -2830,7 +2829,7 @@ public final class RaceGame {
                     } else if (enemiesLeft == 0) {
                         screenMode = 2;
                         stageTimer = 5000;
-                    } else if (checkpointsPassed >= GameData.rivalsToLose) {
+                    } else if (rivalsFinished >= GameData.rivalsToLose) {
                         messageIndex = 139;
                         screenMode = 3;
                         stageTimer = 5000;
@@ -2843,7 +2842,7 @@ public final class RaceGame {
                     } else if (enemiesLeft == 0) {
                         screenMode = 2;
                         stageTimer = 5000;
-                    } else if (checkpointsPassed > 0) {
+                    } else if (rivalsFinished > 0) {
                         messageIndex = 139;
                         screenMode = 3;
                         stageTimer = 5000;
@@ -2867,8 +2866,8 @@ public final class RaceGame {
                         // In mode 3 the player must get within 8 blocks of the target; falling
                         // back past about 11 blocks after that loses.
                         if ((distT = dxT * dxT + dyT * dyT) < 64) {
-                            pendingHit = true;
-                        } else if (distT > 128 && pendingHit) {
+                            targetReached = true;
+                        } else if (distT > 128 && targetReached) {
                             messageIndex = 154;
                             screenMode = 3;
                             stageTimer = 5000;
@@ -3007,7 +3006,7 @@ public final class RaceGame {
             }
         }
 
-        int lineY = objectY[playerIndex];
+        int popupY = objectY[playerIndex];
 
         // Each car ranked behind the player that was never passed before pays 500 once, marked in
         // [25].
@@ -3015,8 +3014,8 @@ public final class RaceGame {
             int[] lagging;
             if ((GameData.stageType == 1 || GameData.stageType == 2) && GameData.levelIndex != 3 && GameData.levelIndex != 13 && (lagging = (int[])objectData[order[index]])[25] == 0) {
                 score += 500 * bonusMultiplier;
-                addScorePopup(objectX[playerIndex], lineY, 500 * bonusMultiplier);
-                lineY -= 1024;
+                addScorePopup(objectX[playerIndex], popupY, 500 * bonusMultiplier);
+                popupY -= 1024;
                 Sound.play(12);
                 pendingMessage = 87;
                 textTick = 0;
@@ -3035,16 +3034,16 @@ public final class RaceGame {
     }
 
     /**
-     * Sets the bonus bit once and opens its message; bit must be 1..12 to match messageIds.
+     * Sets the hint bit once and opens its message; bit must be 1..12 to match hintIds.
      * Returns false if already set.
      */
-    public static final boolean unlockBonus(int bit) {
+    public static final boolean showHintOnce(int bit) {
         int mask = 1 << bit;
-        if ((GameData.bonusMask & mask) != 0) {
+        if ((GameData.hintMask & mask) != 0) {
             return false;
         } else {
-            GameData.bonusMask |= mask;
-            pendingTextId = messageIds[bit - 1];
+            GameData.hintMask |= mask;
+            pendingTextId = hintIds[bit - 1];
             messageTick = 0;
             screenMode = 6;
             return true;
@@ -3057,16 +3056,16 @@ public final class RaceGame {
         listTail = 255;
         playerIndex = 0;
         targetIndex = 0;
-        lastIndex = -1;
+        followIndex = -1;
         cameraLagX = 0;
         cameraLagY = 0;
         turnLeftCount = 0;
         turnRightCount = 0;
-        steerHold = 0;
+        laneHold = 0;
         pendingMessage = -1;
         messageDeadline = 0;
-        bonusFlash = 0;
-        timeFlash = 0;
+        lifeFlash = 0;
+        healthFlash = 0;
         bestDistance = 0;
         slowTimer = 0;
         menuRow = 0;
@@ -3074,7 +3073,7 @@ public final class RaceGame {
         playerRank = 0;
         nitroTimer = 0;
         nitroPulse = 0;
-        pendingHit = false;
+        targetReached = false;
         textTick = 0;
     }
 }

@@ -59,7 +59,7 @@ public final class Stage {
             }
         } else {
             font.drawText(g, new StringBuffer().append(GameData.getMessage(1)).append(' ').append(level + 1).append("/16").toString(), 88, 8, 1);
-            font.drawImageFrame(g, 63 + level, 8, 8 + line * 2, 0, 10);
+            font.drawWrapped(g, 63 + level, 8, 8 + line * 2, 0, 10);
         }
         needsRepaint = false;
     }

@@ -33,7 +33,7 @@ public class GameFlowTest {
     }
 
     private static boolean outcomeShown() throws Exception {
-        return ((Boolean)Host.get(Host.get(CMIDlet.mCanvas, "game"), "showResult")).booleanValue();
+        return ((Boolean)Host.get(Host.get(CMIDlet.mCanvas, "stage"), "showResult")).booleanValue();
     }
 
     // From the Stage: fire races the level shown.

@@ -31,7 +31,7 @@ public class RaceRulesTest {
     // Loads a level as runScene does and skips the countdown; every hint counts as seen.
     private static void race(int level) throws Exception {
         GameData.levelIndex = level;
-        GameData.bonusMask = -1;
+        GameData.hintMask = -1;
         RaceGame.initGame();
         while (RaceGame.loadNextStep()) {
         }
@@ -145,7 +145,7 @@ public class RaceRulesTest {
     public void finishFirstIsLostOnceEnoughRivalsFinish() throws Exception {
         race(1);
         finish(rival(1), 9);
-        assertEquals(1, Host.race("checkpointsPassed"));
+        assertEquals(1, Host.race("rivalsFinished"));
         assertEquals(1, RaceGame.screenMode);
         finish(rival(2), 11);
         assertLost(139);
@@ -327,7 +327,7 @@ public class RaceRulesTest {
     @Test
     public void hintsShowAndCloseOnFire() throws Exception {
         race(0);
-        GameData.bonusMask = 0;
+        GameData.hintMask = 0;
         RaceGame.initGame();
         RaceGame.loadNextStep();
         assertEquals(-1, RaceGame.screenMode);

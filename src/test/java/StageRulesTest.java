@@ -42,8 +42,8 @@ public class StageRulesTest {
         }
         assertEquals(GameData.getMessage(67), joined.toString());
         assertTrue(lines.size() > 2);
-        assertEquals(lines.size(), GameData.chooseOption(67));
-        assertEquals(1, GameData.chooseOption(97));
+        assertEquals(lines.size(), GameData.countLines(67));
+        assertEquals(1, GameData.countLines(97));
     }
 
     private static int[] paint(Stage stage) {
