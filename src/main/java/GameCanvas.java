@@ -87,35 +87,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (keyCode) {
             // Bits: 1 up, 2 down, 4 left, 8 right, 16 fire, 32 and 64 soft keys, 128 key 0. Keys
             // 1, 3, 7 and 9 give diagonals, e.g. key 1 is 5 = up plus left.
-            case -10:
-            case -5:
-            case 53:
+            case KEY_SEND:
+            case KEY_SOFTKEY3:
+            case KEY_NUM5:
                 return 16;
-            case -7:
+            case KEY_SOFTKEY2:
                 return 64;
-            case -6:
+            case KEY_SOFTKEY1:
                 return 32;
-            case -4:
-            case 54:
+            case KEY_RIGHT_ARROW:
+            case KEY_NUM6:
                 return 8;
-            case -3:
-            case 52:
+            case KEY_LEFT_ARROW:
+            case KEY_NUM4:
                 return 4;
-            case -2:
-            case 56:
+            case KEY_DOWN_ARROW:
+            case KEY_NUM8:
                 return 2;
-            case -1:
-            case 50:
+            case KEY_UP_ARROW:
+            case KEY_NUM2:
                 return 1;
-            case 48:
+            case KEY_NUM0:
                 return 128;
-            case 49:
+            case KEY_NUM1:
                 return 5;
-            case 51:
+            case KEY_NUM3:
                 return 9;
-            case 55:
+            case KEY_NUM7:
                 return 6;
-            case 57:
+            case KEY_NUM9:
                 return 10;
             default:
                 return 0;

@@ -1944,7 +1944,7 @@ public final class RaceGame {
         boolean done = false;
         if (--objectTimer[cell] > 0) {
             // Only the low two bits of the angle animate; the upper bits keep the frame group.
-            int high = objectAngle[cell] & -4;
+            int high = objectAngle[cell] & ~3;
             int low = objectAngle[cell] + objectSpin[cell] & 3;
             objectAngle[cell] = (short)(high | low);
             int surface;
@@ -2124,7 +2124,7 @@ public final class RaceGame {
 
         for(; index < length; ++index) {
             char digit = text.charAt(index);
-            digitSprite.draw(graphics, x, y, digit - 48);
+            digitSprite.draw(graphics, x, y, digit - '0');
             x += 5;
         }
     }
@@ -2244,7 +2244,7 @@ public final class RaceGame {
                 int panelY = 208 - (panelHeight + (GameData.font.lineHeight << 1)) >> 1;
                 menuSprite.draw(graphics, 0, panelY, 0);
                 menuSprite.draw(graphics, 0, panelY + panelHeight - GameData.font.lineHeight + 2, 0);
-                graphics.setColor(-12566464);
+                graphics.setColor(0xFF404040);
                 graphics.setClip(0, 0, 176, 208);
                 graphics.fillRect(0, panelY + (GameData.font.lineHeight >> 1), 176, panelHeight - GameData.font.lineHeight + 3);
                 GameData.font.drawWrapped(graphics, 63 + GameData.savedLevel, 8, panelY + (GameData.font.lineHeight >> 1), 0, 10);
@@ -2541,7 +2541,7 @@ public final class RaceGame {
                 switch(menuRow) {
                     case 0:
                         screenMode = 1;
-                        GameData.keysPressed &= -17;
+                        GameData.keysPressed &= ~16;
                         return true;
                     case 1:
                         screenMode = 7;

@@ -99,7 +99,7 @@ public final class TileMap {
                 // The clip limits drawing to one 24x24 cell, since the whole tile image is drawn
                 // offset so only one tile shows.
                 g.setClip(screenX, drawY, 24, 24);
-                g.drawImage(tileImage, screenX - tileXs[tileValue], drawY - tileYs[tileValue], 20);
+                g.drawImage(tileImage, screenX - tileXs[tileValue], drawY - tileYs[tileValue], Graphics.LEFT | Graphics.TOP);
 
                 if (colIdx == 7 && screenX < 152) {
                     // Crossing into the next 8-tile block, where the screen row goes on, means
