@@ -337,7 +337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private boolean runGame() throws Exception {
+    private boolean runStage() throws Exception {
         setState(1, true);
         stage = new Stage();
         // Loading is split into steps with a repaint between each, so the loading screen keeps
@@ -375,8 +375,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         setState(0, false);
         stage = null;
-        // A nonzero mode after a game or scene continues the game and scene cycle; mode 0 ends the
-        // application.
+        // A nonzero mode after a stage or scene continues the stage and scene cycle; mode 0 ends
+        // the application.
         if (GameData.mode != 0) {
             return true;
         }
@@ -449,11 +449,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!runMenu()) {
                 return;
             }
-            // The loop runs a game then a scene until either reports mode 0 or the canvas stops
+            // The loop runs a stage then a scene until either reports mode 0 or the canvas stops
             // running.
             GameData.mode = 4;
             while (true) {
-                if (!runGame()) {
+                if (!runStage()) {
                     break;
                 }
                 if (!runScene()) {

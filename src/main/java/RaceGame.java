@@ -499,8 +499,8 @@ public final class RaceGame {
         // 192 screen pixels make one map cell; only the 2 by 2 cells under the camera's top-left
         // corner are woken.
         int cellX = cameraX / 192;
-        int cellY;
-        for(int row = cellY = cameraY / 192; row <= cellY + 1; ++row) {
+        int cellY = cameraY / 192;
+        for(int row = cellY; row <= cellY + 1; ++row) {
             if (row >= 0 && row < GameData.mapHeight) {
                 for(int col = cellX; col <= cellX + 1; ++col) {
                     if (col >= 0 && col < GameData.mapWidth) {
@@ -1295,8 +1295,8 @@ public final class RaceGame {
 
         // prevPath adds length - 1 instead of subtracting 1 so the modulo stays non-negative.
         int prevPath = (car[20] + (boundMinX.length - 1)) % boundMinX.length;
-        int nextPath;
-        if (isInsideBounds(nextPath = (car[20] + 1) % boundMinX.length, objectX[cell], objectY[cell])) {
+        int nextPath = (car[20] + 1) % boundMinX.length;
+        if (isInsideBounds(nextPath, objectX[cell], objectY[cell])) {
             Sound.play(8);
             // Entering the last bound box counts a lap; backing out of it again takes the lap
             // back.
@@ -1502,11 +1502,11 @@ public final class RaceGame {
             short newSpin;
             if (timer > 0 && surface >= 4 && surface <= 7) {
                 // Steer toward the lane direction given by the surface
-                int targetAngle;
-                int diff;
+                int targetAngle = surface - 4 << 10;
                 // The angle difference is wrapped into -2048..2047 so the car turns the short way,
                 // then limited to 384 per frame.
-                if ((diff = (targetAngle = surface - 4 << 10) - newAngle & 4095) > 2047) {
+                int diff = targetAngle - newAngle & 4095;
+                if (diff > 2047) {
                     diff -= 4096;
                 }
 
@@ -1778,8 +1778,8 @@ public final class RaceGame {
 
     public static final void updateWreckedCar(int cell) {
         objectAngle[cell] += objectSpin[cell];
-        int moved;
-        if ((moved = TileMap.getAttribute(objectX[cell] + objectVelX[cell], objectY[cell] + objectVelY[cell])) != 1 && moved != 2) {
+        int surface;
+        if ((surface = TileMap.getAttribute(objectX[cell] + objectVelX[cell], objectY[cell] + objectVelY[cell])) != 1 && surface != 2) {
             objectX[cell] += objectVelX[cell];
             objectY[cell] += objectVelY[cell];
         }
@@ -1836,8 +1836,8 @@ public final class RaceGame {
     }
 
     public static final void updateWreckedTraffic(int cell) {
-        int moved;
-        if ((moved = TileMap.getAttribute(objectX[cell] + objectVelX[cell], objectY[cell] + objectVelY[cell])) != 1 && moved != 2) {
+        int surface;
+        if ((surface = TileMap.getAttribute(objectX[cell] + objectVelX[cell], objectY[cell] + objectVelY[cell])) != 1 && surface != 2) {
             objectX[cell] += objectVelX[cell];
             objectY[cell] += objectVelY[cell];
         }
