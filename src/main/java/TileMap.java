@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TileMap {
     private static byte[] tileMap;
-    private static byte[] tilePixels;
+    private static byte[] blockTiles;
     private static byte[] attrMap;
     private static byte[] attrValues;
     public static Image tileImage;
@@ -28,8 +28,8 @@ public final class TileMap {
 
         int tileCount = data[pos++] & 0xFF;
         // Each tile-block definition holds 64 one-byte tile indices, an 8x8 block of tiles.
-        tilePixels = new byte[tileCount * 8 * 8];
-        pos = GameData.unpack(data, pos, tilePixels);
+        blockTiles = new byte[tileCount * 8 * 8];
+        pos = GameData.unpack(data, pos, blockTiles);
 
         attrMap = new byte[GameData.mapWidth * GameData.mapHeight];
         pos = GameData.unpack(data, pos, attrMap);
@@ -89,7 +89,7 @@ public final class TileMap {
             while (screenX < 176) {
                 int colIdx = mapCol & 7;
                 int tileIdx = baseOffset + colIdx + rowOffset;
-                int tileValue = tilePixels[tileIdx];
+                int tileValue = blockTiles[tileIdx];
 
                 // Animated tiles switch to their alternate frame for half of the cycle
                 if (animTimer >= 500 && tileValue >= 68 && tileValue <= 73) {
