@@ -282,7 +282,7 @@ public final class RaceGame {
 
     /**
      * Level file layout, in order: path point count then byte pairs, bound count then four bytes
-     * per box, object count then 21-byte object records.
+     * per box, object count then 17-byte object records.
      */
     private static void loadLevel(int levelNumber) throws Exception {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(levelData[levelNumber]);
